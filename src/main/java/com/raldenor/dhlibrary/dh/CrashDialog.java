@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixbevex.hero.R;
-import com.veltevio.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
 import com.raldenor.dhlibrary.dh.utils.RaldenorHelper;
 
-import flamingo.okhttp3.RequestBody;
+import okhttp3.RequestBody;
 
 import java.io.BufferedReader;
 import java.io.File;

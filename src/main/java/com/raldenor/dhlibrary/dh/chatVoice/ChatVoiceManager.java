@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.veltevio.google.gson.Gson;
+import com.google.gson.Gson;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 
 import java.io.File;

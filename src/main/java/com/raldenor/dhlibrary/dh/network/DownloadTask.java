@@ -5,9 +5,9 @@ import android.os.Message;
 
 import com.raldenor.dhlibrary.dh.utils.RaldenorHelper;
 
-import flamingo.okhttp3.Call;
-import flamingo.okhttp3.Callback;
-import flamingo.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;

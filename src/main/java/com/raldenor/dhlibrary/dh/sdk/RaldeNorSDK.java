@@ -30,7 +30,7 @@ import android.widget.VideoView;
 
 import com.ixbevex.hero.R;
 import com.ixbevex.hero.utils.X5WebView;
-import com.veltevio.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
@@ -57,7 +57,7 @@ import com.raldenor.dhlibrary.dh.utils.TxCallBackListener;
 import com.raldenor.dhlibrary.dh.utils.UniqueIdUtil;
 import com.raldenor.dhlibrary.werb.permissionschecker.PermissionChecker;
 
-import flamingo.okhttp3.RequestBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.IOException;

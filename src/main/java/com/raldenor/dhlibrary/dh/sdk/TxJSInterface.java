@@ -4,8 +4,8 @@ import android.webkit.JavascriptInterface;
 
 import java.io.File;
 
-import com.veltevio.google.gson.JsonElement;
-import com.veltevio.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.raldenor.dhlibrary.dh.chatVoice.ChatVoiceManager;
 import com.raldenor.dhlibrary.dh.utils.RaldenorHelper;
 

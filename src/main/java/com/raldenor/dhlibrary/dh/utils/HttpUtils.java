@@ -1,11 +1,11 @@
 package com.raldenor.dhlibrary.dh.utils;
 
-import flamingo.okhttp3.Call;
-import flamingo.okhttp3.Callback;
-import flamingo.okhttp3.OkHttpClient;
-import flamingo.okhttp3.Request;
-import flamingo.okhttp3.RequestBody;
-import flamingo.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -11,7 +11,7 @@ import com.raldenor.dhlibrary.dh.network.MyDownloadManager;
 import com.raldenor.dhlibrary.dh.network.MyHttpUtil;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 
-import flamingo.okhttp3.Response;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.raldenor.dhlibrary.dh.utils;
 
-import flamingo.okhttp3.RequestBody;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 import java.util.List;

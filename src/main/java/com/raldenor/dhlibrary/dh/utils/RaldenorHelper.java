@@ -7,16 +7,16 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.veltevio.google.gson.JsonElement;
-import com.veltevio.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
 import com.raldenor.dhlibrary.dh.network.MyHttpUtil;
 import com.raldenor.dhlibrary.dh.network.MyPhpGet;
 import com.raldenor.dhlibrary.dh.network.MyPhpPost;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 
-import flamingo.okhttp3.FormBody;
-import flamingo.okhttp3.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.RequestBody;
 
 import java.io.Closeable;
 import java.io.File;

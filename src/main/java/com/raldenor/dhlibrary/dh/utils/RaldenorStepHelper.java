@@ -1,10 +1,10 @@
 package com.raldenor.dhlibrary.dh.utils;
 
-import com.veltevio.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 
-import flamingo.okhttp3.RequestBody;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
