@@ -30,7 +30,7 @@ import org.json.JSONObject;
  *
  */
 public class DataReporter {
-    public static final String dataUrl = "https://data-track.sdk.example/md/data";
+    public static String dataUrl = "https://data-track.sdk.example/md/data";
 
     // AES Key
     public static final String aesKey = "YOUR_AES_KEY_16B";

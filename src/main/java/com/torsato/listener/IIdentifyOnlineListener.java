@@ -1,0 +1,5 @@
+package com.torsato.listener;
+
+public interface IIdentifyOnlineListener {
+    void onResult(int idStatus, String idStatMsg);
+}

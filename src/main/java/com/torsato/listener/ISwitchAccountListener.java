@@ -1,0 +1,11 @@
+package com.torsato.listener;
+
+import com.torsato.bean.UserInfo;
+
+public interface ISwitchAccountListener {
+    void onSuccess(UserInfo userInfo);
+
+    void onFailed(String msg);
+
+    void onCancel();
+}
