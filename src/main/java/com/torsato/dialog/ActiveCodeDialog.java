@@ -104,7 +104,7 @@ public class ActiveCodeDialog extends BaseDialog {
      */
     @Override
     int getLayoutId() {
-        return ResourceIdResolver.getLayoutResId(context, "hu_dialog_active");
+        return ResourceIdResolver.getLayoutId(context, "hu_dialog_active");
     }
 
 
