@@ -1,0 +1,126 @@
+package com.torsato.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.os.Looper;
+
+import com.torsato.TestSupport;
+import com.torsato.bean.RoleInfo;
+import com.torsato.bean.UserInfo;
+import com.torsato.config.ConfigManager;
+import com.torsato.config.OnlineStatusTracker;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until SampleApplication compiles
+public class ListenerProxiesTest {
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        ConfigManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+    }
+
+    private void record(String call) {
+        calls.add(call + (Looper.getMainLooper().isCurrentThread() ? "@main" : "@other"));
+    }
+
+    @Test
+    public void proxiesDeliverOnMainThread() throws Exception {
+        new CommonListenerProxy(new ICommonListener() {
+            @Override
+            public void onSuccess(int data, String msg) {
+                record("common:" + data + msg);
+            }
+
+            @Override
+            public void onFailed(int errorCode, String error) {
+                record("commonFailed:" + errorCode + error);
+            }
+        }).onFailed(3, "x");
+        Thread caller = new Thread(() -> {
+            new MainThreadIdentifyLoginListener((l, u, extra, status, msg) -> record("login:" + extra + status))
+                    .onResult(null, null, "e", 1, "");
+            new MainThreadIdentifyOnlineListener((status, msg) -> record("online:" + status + msg)).onResult(2, "m");
+            new MainThreadIdentifyPayListener((p, o, r, result, status, msg) -> record("pay:" + result + status))
+                    .onResult(null, null, null, "ok", 0, "");
+            new ProtocolListenerProxy(() -> record("agree")).onAgree();
+            new ResultListenerProxy(ret -> record("ret:" + ret)).onRet("oaid");
+        });
+        caller.start();
+        caller.join();
+        TestSupport.await(() -> calls.size() == 6);
+        assertEquals(List.of("commonFailed:3x@main", "login:e1@main", "online:2m@main", "pay:ok0@main",
+                "agree@main", "ret:oaid@main"), calls);
+    }
+
+    private ISwitchAccountListener recorder() {
+        return new ISwitchAccountListener() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                record("success:" + userInfo.getUid());
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                record("failed:" + msg);
+            }
+
+            @Override
+            public void onCancel() {
+                record("cancel");
+            }
+        };
+    }
+
+    @Test
+    public void switchedAccountIsStoredBeforeTheGameHears() throws Exception {
+        ConfigManager.getInstance().setRoleInfo(new RoleInfo("r1", "hero", "3", "s1", "S1"));
+        final UserInfo user = new UserInfo("u2", "other", "tk");
+        new SwitchAccountListenerProxy(new ISwitchAccountListener() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                assertSame(user, ConfigManager.getInstance().getUserInfo());
+                record("success:" + userInfo.getUid());
+            }
+
+            @Override
+            public void onFailed(String msg) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        }).onSuccess(user);
+        TestSupport.await(() -> calls.size() == 1);
+        assertEquals("success:u2@main", calls.get(0));
+        assertNull(ConfigManager.getInstance().getRoleInfo());
+        OnlineStatusTracker.getInstance().stopReporting();
+    }
+
+    @Test
+    public void switchFailureCodes() throws Exception {
+        ConfigManager.getInstance().setUserInfo(new UserInfo("u1", "nick", "tk"));
+        SwitchAccountListenerProxy proxy = new SwitchAccountListenerProxy(recorder());
+        proxy.onFailed("code:1005,relogin");
+        proxy.onFailed("code:7,busy");
+        proxy.onFailed("no code here");
+        proxy.onCancel();
+        TestSupport.await(() -> calls.size() == 3);
+        assertEquals(List.of("failed:code:7,busy@main", "failed:no code here@main", "cancel@main"), calls);
+        assertNull(ConfigManager.getInstance().getUserInfo());
+    }
+}
