@@ -1,0 +1,73 @@
+package com.veltevio.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+
+/** Resets the bridge's singletons between tests and drives the Milu stand-in's login dialog. */
+public class GPTestSupport {
+
+    public static void reset() {
+        set("com.veltevio.sdk.milu.MiluApi", "instance", null);
+        set("com.veltevio.sdk.bridge.WdjGPApi", "mSingleton", null);
+        set("com.veltevio.sdk.bridge.ActivityLifeCycleHelper", "sCurrentActivity", null);
+        set("com.milu.sdk.milusdk.Manager.MaiySDKManager", "sInstance", null);
+    }
+
+    public static void set(String className, String name, Object value) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ClassNotFoundException e) {
+            // not compiled in this build
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object target, String name) throws ReflectiveOperationException {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return (T) f.get(target);
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Types the account name into the latest login dialog and presses its login button. */
+    public static void loginAs(String name) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
