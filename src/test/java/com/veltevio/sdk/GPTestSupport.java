@@ -12,8 +12,9 @@ import android.widget.EditText;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.function.Predicate;
 
-/** Resets the bridge's singletons between tests and drives the Milu stand-in's login dialog. */
+/** Resets the bridge's singletons between tests, finds views and drives the Milu login dialog. */
 public class GPTestSupport {
 
     public static void reset() {
@@ -51,18 +52,19 @@ public class GPTestSupport {
     /** Types the account name into the latest login dialog and presses its login button. */
     public static void loginAs(String name) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(name);
+        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The first view under root that matches. */
+    public static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

@@ -1,0 +1,5 @@
+package com.veltevio.sdk.permission;
+
+public interface PermissionRequestCallback {
+    void onResult(String[] grantedPermissions, String[] deniedPermissions);
+}
