@@ -29,8 +29,6 @@ public class GPTestSupport {
             Field f = Class.forName(className).getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, value);
-        } catch (ClassNotFoundException e) {
-            // not compiled in this build
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
