@@ -1,0 +1,114 @@
+package com.torsato.dialog;
+
+import static com.torsato.SdkTestSupport.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.ixbevex.hero.R;
+import com.torsato.SdkTestSupport.RefusingServer;
+import com.torsato.bean.UserInfo;
+import com.torsato.config.AppInfo;
+import com.torsato.config.ConfigLoader;
+import com.torsato.config.ConfigManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ActiveCodeDialogTest {
+
+    private final UserInfo user = new UserInfo("u1", "player", "t1");
+    private Activity activity;
+    private RefusingServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ConfigLoader.loadConfig(RuntimeEnvironment.getApplication());
+        server = new RefusingServer();
+        AppInfo.getInstance().putString("activeUrl", server.url("/activate"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConfigManager.getInstance().setActivity(activity);
+        // The dialog keeps its size in static fields: start each test from the current screen.
+        for (String name : new String[]{"cachedWidth", "cachedHeight"}) {
+            Field field = ActiveCodeDialog.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setInt(null, 0);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ActiveCodeDialog open() {
+        DialogRouter.show(activity, ActiveCodeDialog.class, DialogRouter.newArgs()
+                .put("key_callback", 0)
+                .put("key_content", user)
+                .put("key_show_close", true)
+                .put("key_show_back", false));
+        return (ActiveCodeDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void emptyCodeShowsHintAndSendsNothing() {
+        ActiveCodeDialog dialog = open();
+        dialog.findViewById(R.id.hu_btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请输入激活码！", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertTrue(server.received.isEmpty());
+    }
+
+    @Test
+    public void closeAsksThenDismissesAllAndLogsOut() {
+        ConfigManager.getInstance().setUserInfo(user);
+        ActiveCodeDialog below = open();
+        ActiveCodeDialog dialog = open();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+
+        withText(dialog.getWindow().getDecorView(), Button.class, "关闭").performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定退出该账号的激活码吗？", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(dialog.isShowing());
+        DialogRouter.showPrevious(activity);
+        assertFalse(below.isShowing());
+        assertNull(ConfigManager.getInstance().getUserInfo());
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h800dp-mdpi")
+    public void sizeIsCappedAndTakenFromTheShortSide() {
+        ActiveCodeDialog dialog = open();
+        // Width: 90% of the 800 px short side is 720, over the 400 dp cap.
+        assertEquals(400, dialog.getWindow().getAttributes().width);
+        // Height: 65% of the short side, 520, under the 650 dp cap that the long side would reach.
+        assertEquals(520, dialog.getWindow().getAttributes().height);
+    }
+}

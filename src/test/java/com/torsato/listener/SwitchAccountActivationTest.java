@@ -1,0 +1,97 @@
+package com.torsato.listener;
+
+import static com.torsato.SdkTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.ixbevex.hero.R;
+import com.torsato.SdkTestSupport.RefusingServer;
+import com.torsato.TorsaTo;
+import com.torsato.bean.UserInfo;
+import com.torsato.config.AppInfo;
+import com.torsato.config.ConfigLoader;
+import com.torsato.config.ConfigManager;
+import com.torsato.dialog.ActiveCodeDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SwitchAccountActivationTest {
+
+    private RefusingServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ConfigLoader.loadConfig(RuntimeEnvironment.getApplication());
+        server = new RefusingServer();
+        AppInfo.getInstance().putString("activeUrl", server.url("/activate"));
+        AppInfo.getInstance().putString("activationRequired", "true");
+    }
+
+    @After
+    public void tearDown() {
+        AppInfo.getInstance().putString("activationRequired", "false");
+        TorsaTo.getInstance().setSwitchAccountListener(null);
+        server.stop();
+    }
+
+    @Test
+    public void switchWithActivationOpensCodeDialogAndRefusalReachesSwitchListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConfigManager.getInstance().setActivity(activity);
+        ConfigManager.getInstance().setUserInfo(null);
+        final List<String> events = new CopyOnWriteArrayList<>();
+        ISwitchAccountListener game = new ISwitchAccountListener() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                events.add("success");
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                events.add(msg);
+            }
+
+            @Override
+            public void onCancel() {
+                events.add("cancel");
+            }
+        };
+        TorsaTo.getInstance().setSwitchAccountListener(game);
+
+        new SwitchAccountListenerProxy(game).onSuccess(new UserInfo("u2", "second", "t2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ActiveCodeDialog dialog = (ActiveCodeDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(ConfigManager.getInstance().getUserInfo());
+
+        ((EditText) dialog.findViewById(R.id.hu_edt_active)).setText("CODE42");
+        dialog.findViewById(R.id.hu_btn_confirm).performClick();
+        await(() -> !events.isEmpty());
+
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("code:1,"));
+        assertTrue(server.received.get(0), server.received.get(0).contains("code=CODE42"));
+        assertTrue(server.received.get(0).contains("uid=u2"));
+        assertTrue(dialog.isShowing());
+    }
+}
