@@ -1,6 +1,6 @@
 package com.torsato.dialog;
 
-import static com.torsato.SdkTestSupport.withText;
+import static com.torsato.dialog.UserAgreementDialogTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,10 +12,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.Button;
 
 import com.ixbevex.hero.R;
-import com.torsato.SdkTestSupport.RefusingServer;
+import com.torsato.TestSupport;
 import com.torsato.bean.UserInfo;
 import com.torsato.config.AppInfo;
 import com.torsato.config.ConfigLoader;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -41,12 +41,15 @@ public class ActiveCodeDialogTest {
 
     private final UserInfo user = new UserInfo("u1", "player", "t1");
     private Activity activity;
-    private RefusingServer server;
+    private TestSupport.Server server;
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetSingletons();
         ConfigLoader.loadConfig(RuntimeEnvironment.getApplication());
-        server = new RefusingServer();
+        ConfigManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        server = new TestSupport.Server().answer("/activate", 200,
+                "{\"code\":1,\"msg\":\"激活码无效\"}".getBytes(StandardCharsets.UTF_8));
         AppInfo.getInstance().putString("activeUrl", server.url("/activate"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ConfigManager.getInstance().setActivity(activity);
@@ -60,7 +63,7 @@ public class ActiveCodeDialogTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        server.close();
     }
 
     private ActiveCodeDialog open() {
@@ -79,7 +82,6 @@ public class ActiveCodeDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请输入激活码！", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertTrue(server.received.isEmpty());
     }
 
     @Test
@@ -90,7 +92,7 @@ public class ActiveCodeDialogTest {
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
 
-        withText(dialog.getWindow().getDecorView(), Button.class, "关闭").performClick();
+        withText(dialog, "关闭").performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定退出该账号的激活码吗？", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

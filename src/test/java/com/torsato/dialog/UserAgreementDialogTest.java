@@ -1,8 +1,7 @@
 package com.torsato.dialog;
 
-import static com.torsato.SdkTestSupport.await;
-import static com.torsato.SdkTestSupport.views;
-import static com.torsato.SdkTestSupport.withText;
+import static com.torsato.TestSupport.await;
+import static com.veltevio.sdk.GPTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,16 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
-import com.torsato.SdkTestSupport.RefusingServer;
+import com.torsato.TestSupport;
 import com.torsato.config.AppInfo;
 import com.torsato.config.ConfigLoader;
+import com.torsato.config.ConfigManager;
 import com.torsato.config.DataReporter;
 import com.torsato.config.IdStatusRequester;
 import com.torsato.config.PreferenceStore;
@@ -53,21 +54,23 @@ public class UserAgreementDialogTest {
 
     private Application app;
     private Activity activity;
-    private RefusingServer server;
+    private TestSupport.Server server;
     private int completed;
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         ConfigLoader.loadConfig(app);
-        server = new RefusingServer();
+        ConfigManager.getInstance().setContext(app);
+        server = new TestSupport.Server().answer("/data", 200, new byte[0]);
         DataReporter.dataUrl = server.url("/data");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        server.close();
     }
 
     private UserAgreementDialog open(int agreements) throws Exception {
@@ -83,15 +86,17 @@ public class UserAgreementDialogTest {
         return (UserAgreementDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The shown view with the given text. */
+    static View withText(Dialog dialog, String text) {
+        return find(dialog.getWindow().getDecorView(), v -> v instanceof TextView
+                && v.getVisibility() == View.VISIBLE && text.contentEquals(((TextView) v).getText()));
+    }
+
     /** Opens each link of the dialog and checks the page it shows, then goes back. */
     private void checkLinks(UserAgreementDialog dialog, String[]... expected) {
-        TextView protocolView = null;
-        for (TextView view : views(dialog.getWindow().getDecorView(), TextView.class)) {
-            if (view.getText() instanceof Spanned
-                    && ((Spanned) view.getText()).getSpans(0, view.length(), ClickableSpan.class).length > 0) {
-                protocolView = view;
-            }
-        }
+        TextView protocolView = (TextView) find(dialog.getWindow().getDecorView(), v -> v instanceof TextView
+                && ((TextView) v).getText() instanceof Spanned
+                && ((Spanned) ((TextView) v).getText()).getSpans(0, ((TextView) v).length(), ClickableSpan.class).length > 0);
         Spanned text = (Spanned) protocolView.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         Arrays.sort(links, Comparator.comparingInt(text::getSpanStart));
@@ -104,8 +109,8 @@ public class UserAgreementDialogTest {
             ProtocolWebDialog page = (ProtocolWebDialog) ShadowDialog.getLatestDialog();
             assertTrue(page.isShowing());
             assertFalse(dialog.isShowing());
-            assertNotNull(withText(page.getWindow().getDecorView(), TextView.class, expected[i][1]));
-            WebView web = views(page.getWindow().getDecorView(), WebView.class).get(0);
+            assertNotNull(withText(page, expected[i][1]));
+            WebView web = (WebView) find(page.getWindow().getDecorView(), v -> v instanceof WebView);
             assertEquals(expected[i][2], shadowOf(web).getLastLoadedUrl());
 
             page.onBackPressed();
@@ -130,12 +135,12 @@ public class UserAgreementDialogTest {
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
 
-        withText(dialog.getWindow().getDecorView(), Button.class, "同意").performClick();
+        withText(dialog, "同意").performClick();
         assertFalse(dialog.isShowing());
         assertEquals(1, completed);
         await(() -> "3".equals(PreferenceStore.getPreference(app, "agreedVersion", ""))
-                && (Boolean) PreferenceStore.getPreference(app, "agreed", false)
-                && !server.received.isEmpty());
+                && (Boolean) PreferenceStore.getPreference(app, "agreed", false));
+        assertEquals("/data", server.take().uri);
     }
 
     @Test
@@ -144,7 +149,7 @@ public class UserAgreementDialogTest {
         await(() -> (Boolean) PreferenceStore.getPreference(app, "agreed", false));
         UserAgreementDialog dialog = open(4);
 
-        withText(dialog.getWindow().getDecorView(), Button.class, "拒绝").performClick();
+        withText(dialog, "拒绝").performClick();
         await(() -> !(Boolean) PreferenceStore.getPreference(app, "agreed", true));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("若拒绝相关协议，将会退出游戏。", shadowOf(ask).getMessage().toString());

@@ -1,6 +1,6 @@
 package com.torsato.listener;
 
-import static com.torsato.SdkTestSupport.await;
+import static com.torsato.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.ixbevex.hero.R;
-import com.torsato.SdkTestSupport.RefusingServer;
+import com.torsato.TestSupport;
 import com.torsato.TorsaTo;
 import com.torsato.bean.UserInfo;
 import com.torsato.config.AppInfo;
@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,28 +38,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(application = Application.class)
 public class SwitchAccountActivationTest {
 
-    private RefusingServer server;
+    private TestSupport.Server server;
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetSingletons();
         ConfigLoader.loadConfig(RuntimeEnvironment.getApplication());
-        server = new RefusingServer();
+        ConfigManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        server = new TestSupport.Server().answer("/activate", 200,
+                "{\"code\":1,\"msg\":\"激活码无效\"}".getBytes(StandardCharsets.UTF_8));
         AppInfo.getInstance().putString("activeUrl", server.url("/activate"));
         AppInfo.getInstance().putString("activationRequired", "true");
     }
 
     @After
     public void tearDown() {
-        AppInfo.getInstance().putString("activationRequired", "false");
-        TorsaTo.getInstance().setSwitchAccountListener(null);
-        server.stop();
+        server.close();
     }
 
     @Test
-    public void switchWithActivationOpensCodeDialogAndRefusalReachesSwitchListener() {
+    public void switchWithActivationOpensCodeDialogAndRefusalReachesSwitchListener() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ConfigManager.getInstance().setActivity(activity);
-        ConfigManager.getInstance().setUserInfo(null);
         final List<String> events = new CopyOnWriteArrayList<>();
         ISwitchAccountListener game = new ISwitchAccountListener() {
             @Override
@@ -90,8 +91,8 @@ public class SwitchAccountActivationTest {
 
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("code:1,"));
-        assertTrue(server.received.get(0), server.received.get(0).contains("code=CODE42"));
-        assertTrue(server.received.get(0).contains("uid=u2"));
+        String sent = server.take().text();
+        assertTrue(sent, sent.contains("code=CODE42") && sent.contains("uid=u2"));
         assertTrue(dialog.isShowing());
     }
 }
