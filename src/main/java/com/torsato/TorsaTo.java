@@ -8,8 +8,14 @@ import com.torsato.config.ConfigManager;
 import com.torsato.config.DataReporter;
 import com.torsato.config.OnlineStatusTracker;
 import com.torsato.config.SdkEventReporter;
+import com.torsato.dialog.ActiveCodeDialog;
+import com.torsato.dialog.DialogRouter;
 import com.torsato.listener.ILoginListener;
 import com.torsato.listener.ISwitchAccountListener;
+import com.veltevio.sdk.access.GPApiFactory;
+import com.veltevio.sdk.access.GPUserResult;
+import com.veltevio.sdk.access.IGPApi;
+import com.veltevio.sdk.access.IGPUserObsv;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +43,39 @@ public class TorsaTo {
         return instance;
     }
 
+    /**
+     * 通过渠道（GP API）登录。需要激活码时先显示激活码对话框，由它通知登录结果。
+     */
+    public void login(final Activity activity, final ILoginListener listener) {
+        loginListener = listener;
+        ConfigManager.getInstance().setActivity(activity);
+        ConfigManager.getInstance().setLoginInProgress(true);
+        final IGPApi api = GPApiFactory.getGPApi();
+        api.login(activity, new IGPUserObsv() {
+            @Override
+            public void onFinish(GPUserResult result) {
+                if (result.mErrCode != 0) {
+                    ConfigManager.getInstance().setLoginInProgress(false);
+                    SdkEventReporter.reportLogin("fail");
+                    listener.onFailed("登录失败(" + result.mErrCode + ")");
+                    return;
+                }
+                UserInfo userInfo = new UserInfo(api.getLoginUin(), api.getAccountName(), api.getLoginToken());
+                if (ConfigManager.getInstance().isActivationRequired()) {
+                    DialogRouter.show(activity, ActiveCodeDialog.class, DialogRouter.newArgs()
+                            .put("key_callback", 0)
+                            .put("key_content", userInfo));
+                    SdkEventReporter.reportLogin(SdkEventReporter.STATUS_SUCCESS);
+                    return;
+                }
+                ConfigManager.getInstance().setLoginInProgress(false);
+                ConfigManager.getInstance().setUserInfo(userInfo);
+                SdkEventReporter.reportLogin(SdkEventReporter.STATUS_SUCCESS);
+                listener.onSuccess(userInfo);
+            }
+        });
+    }
+
     public ILoginListener getLoginListener() {
         return loginListener;
     }
@@ -53,7 +92,14 @@ public class TorsaTo {
         return ConfigManager.getInstance().getUserInfo();
     }
 
+    /**
+     * 登出：渠道有登录时先登出渠道，再清除用户并停止在线上报
+     */
     public void logout(Activity activity) {
+        IGPApi api = GPApiFactory.getGPApi();
+        if (api.isLogin()) {
+            api.logout();
+        }
         SdkEventReporter.reportLogout(SdkEventReporter.STATUS_SUCCESS);
         ConfigManager.getInstance().setUserInfo(null);
         OnlineStatusTracker.getInstance().stopReporting();
