@@ -1,0 +1,2 @@
+// Hero first script
+var HERO_VERSION = 2;

@@ -1,0 +1,1 @@
+res/version.vs200000000000000000000000000000000res/main.js2d8cebebb95fe4fc9b7c410bc9267d882res/config.json1865ffa6ec05eaa9ad824d0594be24650res/lang/zh.json160244834cbcfe3c562aa32cb0ddb7a84res/map/1.json19b2dc9f20e9381cad21a04f16399ea8b
