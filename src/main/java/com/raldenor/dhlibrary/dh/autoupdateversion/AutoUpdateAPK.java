@@ -261,7 +261,7 @@ public class AutoUpdateAPK {
                     public void onPause() {
 
                     }
-                }, downURL + m_szDownloadAPKName);
+                }, downURL + File.separator + m_szDownloadAPKName);
             }
         }.start();
     }

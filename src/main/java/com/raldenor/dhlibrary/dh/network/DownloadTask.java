@@ -101,7 +101,7 @@ public class DownloadTask extends Handler{
             if(isDownloading)
                 return;
             isDownloading = true;
-            mHttpUtil.getContentLength(mPoint.getUrl(), new Callback() {
+            mHttpUtil.getContentLength(mPoint.getUrl(), new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     resetStutus();

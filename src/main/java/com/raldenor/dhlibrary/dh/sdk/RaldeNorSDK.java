@@ -492,6 +492,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 	private void onVersionVsInited() {
 		hideBgImage();
 		sendEmptyMessage2SDK(SDK_MSG_SET_TXUPDATE);
+		sendEmptyMessage2SDK(SDK_START_UP_ALL_DOWNLOADS);
 	}
 
 	/**
