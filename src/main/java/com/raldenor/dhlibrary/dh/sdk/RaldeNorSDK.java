@@ -512,6 +512,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 	private void startSDKPlay(String path) {
 
 		MyLogger.i("startSDKPlay");
+		RaldenorStepHelper.sendAppOpen();
 		if (bgImage != null) {
 			bgImage.setVisibility(View.VISIBLE);
 		}
@@ -1186,6 +1187,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 		String absoluteLocation = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/SoundRecorder/";
 		String filePath = absoluteLocation + name;
+		new File(absoluteLocation).mkdirs();
 		if (!isInsideFolder(absoluteLocation, filePath)) {
 			return;
 		}
