@@ -1,0 +1,69 @@
+package com.raldenor.dhlibrary.dh.autoupdateversion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import com.raldenor.dhlibrary.dh.ShellHarness;
+import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until SampleApplication compiles
+public class RaldenorConfigTest {
+
+    /** loadConfig reads /assets/config.ini through the context's class: this one is loaded where that file is given. */
+    public static class Host extends ContextWrapper {
+        public Host() {
+            super(null);
+        }
+    }
+
+    private static Context hostWithConfig(String ini) throws Exception {
+        ClassLoader parent = RaldenorConfigTest.class.getClassLoader();
+        ClassLoader loader = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(Host.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] bytes = in.readAllBytes();
+                    return defineClass(name, bytes, 0, bytes.length);
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return "assets/config.ini".equals(name)
+                        ? new ByteArrayInputStream(ini.getBytes(StandardCharsets.UTF_8))
+                        : super.getResourceAsStream(name);
+            }
+        };
+        return (Context) loader.loadClass(Host.class.getName()).getConstructor().newInstance();
+    }
+
+    @Test
+    public void nonNumericAgentStopsTheLoad() throws Exception {
+        ShellHarness.set(RaldenorConfig.class, "GAME_FIRST_JS", null);
+        RaldenorConfig.AGENT = 0;
+        RaldeNorSDK.getInstance().initApplication(hostWithConfig(
+                "GameDoorUrl=http://127.0.0.1/door\nGameAgent=twelve\nGameFirstJs=main.js\n"), "com.ixbevex.hero");
+        RaldenorConfig.loadConfig();
+        assertEquals("http://127.0.0.1/door", RaldenorConfig.GAME_DOOR_URL);
+        assertEquals(0, RaldenorConfig.AGENT);
+        assertNull(RaldenorConfig.GAME_FIRST_JS);
+    }
+}
