@@ -1,6 +1,7 @@
 /*
- * Stand-in for com.james.mp3recorder.MP3Recorder (a device: the microphone): records the PCM that
- * AudioRecord gives into the file on a thread. There is no MP3 encoder here.
+ * Stand-in for the MP3 recorder library (a device: the microphone): records 16-bit mono PCM from
+ * AudioRecord into the file on its own thread. There is no MP3 encoder here, so the file holds
+ * the raw samples.
  */
 package com.james.mp3recorder;
 
@@ -16,49 +17,72 @@ public class MP3Recorder {
     private static final int SAMPLE_RATE = 8000;
 
     private final File mFile;
-    private volatile boolean mRecording = false;
+    private volatile boolean mIsRecording = false;
+    private Thread mThread;
 
     public MP3Recorder(File file) {
         mFile = file;
     }
 
     public void start() throws IOException {
-        if (mRecording) {
+        if (mIsRecording) {
             return;
         }
-        final int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 1024);
-        final FileOutputStream out = new FileOutputStream(mFile);
-        final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+        final int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        mRecording = true;
-        record.startRecording();
-        new Thread(new Runnable() {
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
+            throw new IOException("麦克风不可用");
+        }
+        final FileOutputStream out;
+        try {
+            out = new FileOutputStream(mFile);
+        } catch (IOException e) {
+            audioRecord.release();
+            throw e;
+        }
+        audioRecord.startRecording();
+        mIsRecording = true;
+        mThread = new Thread() {
             @Override
             public void run() {
                 byte[] buffer = new byte[bufferSize];
                 try {
-                    while (mRecording) {
-                        int read = record.read(buffer, 0, buffer.length);
-                        if (read > 0) {
-                            out.write(buffer, 0, read);
+                    while (mIsRecording) {
+                        int len = audioRecord.read(buffer, 0, buffer.length);
+                        if (len > 0) {
+                            out.write(buffer, 0, len);
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    record.stop();
-                    record.release();
                     try {
                         out.close();
                     } catch (IOException ignored) {
                     }
+                    audioRecord.stop();
+                    audioRecord.release();
                 }
             }
-        }).start();
+        };
+        mThread.start();
     }
 
+    /**
+     * Returns once the recording thread has written and closed the file.
+     */
     public void stop() {
-        mRecording = false;
+        mIsRecording = false;
+        if (mThread != null) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mThread = null;
+        }
     }
 }

@@ -14,13 +14,14 @@ import java.net.URL;
 import java.util.Map;
 
 /**
- * Uploads one recording as a multipart/form-data POST.
+ * 以 multipart/form-data 方式上传录音文件
  */
 public class HttpMultipartUpload {
     private static final OkHttpClient CLIENT = new OkHttpClient();
 
     /**
-     * Returns the response body, "" when there is none.
+     * Posts the fields (may be null) and the file as the part "file" named fileName. Returns the
+     * response body, or "" when the server sends none or answers with an error status.
      */
     public static String upload(URL url, File file, String fileName, Map<String, String> fields) throws IOException {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
@@ -33,7 +34,7 @@ public class HttpMultipartUpload {
         Request request = new Request.Builder().url(url).post(builder.build()).build();
         try (Response response = CLIENT.newCall(request).execute()) {
             ResponseBody body = response.body();
-            return body != null ? body.string() : "";
+            return response.isSuccessful() && body != null ? body.string() : "";
         }
     }
 }
