@@ -492,6 +492,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 	private void onVersionVsInited() {
 		hideBgImage();
 		sendEmptyMessage2SDK(SDK_MSG_SET_TXUPDATE);
+		sendEmptyMessage2SDK(SDK_START_UP_ALL_DOWNLOADS);
 	}
 
 	/**
@@ -511,6 +512,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 	private void startSDKPlay(String path) {
 
 		MyLogger.i("startSDKPlay");
+		RaldenorStepHelper.sendAppOpen();
 		if (bgImage != null) {
 			bgImage.setVisibility(View.VISIBLE);
 		}
@@ -1185,6 +1187,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 		String absoluteLocation = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/SoundRecorder/";
 		String filePath = absoluteLocation + name;
+		new File(absoluteLocation).mkdirs();
 		if (!isInsideFolder(absoluteLocation, filePath)) {
 			return;
 		}
