@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.raldenor.dhlibrary.dh.ShellHarness;
+import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
 import com.raldenor.dhlibrary.dh.utils.MyFileProvider;
 import com.raldenor.dhlibrary.dh.utils.RaldenorStepHelper;
 
@@ -100,7 +101,8 @@ public class RaldeNorSDKTest {
         h.route("/step", (exchange, body) -> reply(exchange, 200,
                 (body.contains("step=100") ? "{\"session\":77}" : "{}").getBytes(StandardCharsets.UTF_8)));
         h.startSdk();
-        RaldenorStepHelper.sendAppOpen();
+        RaldenorConfig.isHandleUpdateAPK = false;
+        RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SDK_PLAY, "");
         assertTrue(waitFor(() -> RaldeNorSDK.getInstance().getSession() == 77L));
 
         RaldenorStepHelper.sendSimpleStep(500);
@@ -108,7 +110,8 @@ public class RaldeNorSDKTest {
         String step = h.received.stream().filter(r -> r.contains("step=500")).findFirst().get();
         assertTrue(step.contains("session=77"));
         assertTrue(!step.contains("b_model"));
-        assertTrue(h.receivedAt("/step").get(0).contains("b_model=" + android.os.Build.MODEL));
+        String open = h.receivedAt("/step").get(0);
+        assertTrue(open.contains("step=100") && open.contains("b_model=" + android.os.Build.MODEL));
     }
 
     @Test

@@ -1,0 +1,135 @@
+package com.raldenor.dhlibrary.dh.utils;
+
+import static com.raldenor.dhlibrary.dh.ShellHarness.reply;
+import static com.raldenor.dhlibrary.dh.ShellHarness.text;
+import static com.raldenor.dhlibrary.dh.ShellHarness.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.raldenor.dhlibrary.dh.ShellHarness;
+import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
+import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until SampleApplication compiles
+public class ResourceFlowTest {
+    private static final String CORE = "raldenor_resource/coreRes/";
+    private ShellHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new ShellHarness();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        h.close();
+    }
+
+    private byte[] asset(String name) throws Exception {
+        try (InputStream in = h.activity.getAssets().open(CORE + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private int version(String table, String where, String arg) {
+        try (SQLiteDatabase db = new MySqliteHelper(h.activity, "tx.db").getReadableDatabase();
+             Cursor c = db.rawQuery("SELECT curversion FROM " + table + " WHERE " + where + " = ?", new String[]{arg})) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    @Test
+    public void coreResourcesAreCopiedThenTheCdnUpdatesChangedFilesUntilPaused() throws Exception {
+        h.startSdk();
+        RaldenorConfig.isHandleUpdateAPK = false;
+        RaldenorConfig.isEnableDownRes = true;
+        RaldenorConfig.MAX_TASK_COUNT = 1;
+
+        // The CDN's version.vs: every shipped file at version 2 with new content.
+        byte[] shipped = asset(MyMD5Util.getStrMD5("res/version.vs"));
+        ByteArrayOutputStream cdnVs = new ByteArrayOutputStream();
+        List<String> changed = new ArrayList<>();
+        for (int i = 0; i < shipped.length; ) {
+            String name = new String(shipped, i + 1, shipped[i], StandardCharsets.UTF_8);
+            i += 1 + shipped[i];
+            assertEquals("1", new String(shipped, i + 1, shipped[i], StandardCharsets.UTF_8));
+            i += 1 + shipped[i] + 32;
+            byte[] content = ("v2 " + name).getBytes(StandardCharsets.UTF_8);
+            cdnVs.write(name.length());
+            cdnVs.write(name.getBytes(StandardCharsets.UTF_8));
+            cdnVs.write(1);
+            cdnVs.write('2');
+            cdnVs.write(MyMD5Util.getFileMD5(content).getBytes(StandardCharsets.UTF_8));
+            if (!name.equals("res/version.vs")) {
+                changed.add(name);
+                h.route("/res/" + name, text("v2 " + name));
+            }
+        }
+        CountDownLatch release = new CountDownLatch(1);
+        String first = changed.get(0);
+        h.route("/res/" + first, (exchange, body) -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            reply(exchange, 200, ("v2 " + first).getBytes(StandardCharsets.UTF_8));
+        });
+        h.route("/res/res/version.vs", (exchange, body) -> reply(exchange, 200, cdnVs.toByteArray()));
+        h.route("/cdn", text("{\"data\":\"" + h.base + "/res/\"}"));
+
+        RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SDK_PLAY, "");
+        assertTrue(waitFor(() -> h.calls.contains("login")));
+
+        File store = new File(MyResourceHelper.getResourcePath());
+        for (String md5Name : new String(asset(MyMD5Util.getStrMD5("fileList.txt")), StandardCharsets.UTF_8).split("\n")) {
+            assertArrayEquals(asset(md5Name), Files.readAllBytes(new File(store, md5Name).toPath()));
+        }
+        assertEquals(1, version("VersionInfo", "_id", "1"));
+        assertEquals(1, version("FileInfos", "filepath", first));
+
+        // The game pauses while the first changed file is on its way: nothing new starts.
+        assertTrue(waitFor(() -> !h.receivedAt("/res/" + first).isEmpty()));
+        RaldeNorSDK.getInstance().sendEmptyMessage2SDK(RaldeNorSDK.SDK_PAUSE_ALL_DOWNLOADS);
+        shadowOf(Looper.getMainLooper()).idle();
+        release.countDown();
+        assertTrue(waitFor(() -> version("FileInfos", "filepath", first) == 2));
+        assertEquals("v2 " + first, new String(Files.readAllBytes(
+                new File(store, MyMD5Util.getStrMD5(first)).toPath()), StandardCharsets.UTF_8));
+        assertArrayEquals(cdnVs.toByteArray(), Files.readAllBytes(
+                new File(store, MyMD5Util.getStrMD5("res/version.vs")).toPath()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the freed slot is passed on after a delay
+        Thread.sleep(300);
+        assertTrue(h.receivedAt("/res/" + changed.get(1)).isEmpty());
+
+        RaldeNorSDK.getInstance().sendEmptyMessage2SDK(RaldeNorSDK.SDK_START_UP_ALL_DOWNLOADS);
+        for (String name : changed) {
+            assertTrue(name, waitFor(() -> version("FileInfos", "filepath", name) == 2));
+            assertEquals(1, h.receivedAt("/res/" + name).size());
+        }
+    }
+}
