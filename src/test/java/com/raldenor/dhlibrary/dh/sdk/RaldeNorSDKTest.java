@@ -5,6 +5,7 @@ import static com.raldenor.dhlibrary.dh.ShellHarness.text;
 import static com.raldenor.dhlibrary.dh.ShellHarness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +110,7 @@ public class RaldeNorSDKTest {
         assertTrue(waitFor(() -> h.received.stream().anyMatch(r -> r.contains("step=500"))));
         String step = h.received.stream().filter(r -> r.contains("step=500")).findFirst().get();
         assertTrue(step.contains("session=77"));
-        assertTrue(!step.contains("b_model"));
+        assertFalse(step.contains("b_model"));
         String open = h.receivedAt("/step").get(0);
         assertTrue(open.contains("step=100") && open.contains("b_model=" + android.os.Build.MODEL));
     }
