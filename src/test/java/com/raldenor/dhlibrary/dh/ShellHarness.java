@@ -14,6 +14,7 @@ import android.widget.VideoView;
 
 import com.raldenor.dhlibrary.dh.autoupdateversion.DialogHelper;
 import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
+import com.raldenor.dhlibrary.dh.network.MyDownloadManager;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorInterface;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDKHandler;
@@ -84,9 +85,11 @@ public class ShellHarness implements RaldeNorInterface {
         set(RaldeNorSDK.class, "raldeNorSDK", null);
         set(Class.forName("com.raldenor.dhlibrary.dh.utils.DatabaseManager"), "instance", null);
         set(Class.forName("com.raldenor.dhlibrary.dh.utils.RaldeNorPostQueue"), "instance", null);
-        Class<?> downloads = Class.forName("com.raldenor.dhlibrary.dh.network.MyDownloadManager");
-        set(downloads, "mInstance", null);
-        set(downloads, "isPause", true);
+        MyDownloadManager.onDestory();
+        for (String field : new String[]{"mInstance", "subHandler", "subLooper"}) {
+            set(MyDownloadManager.class, field, null);
+        }
+        set(MyDownloadManager.class, "isPause", true);
         Class<?> res = Class.forName("com.raldenor.dhlibrary.dh.utils.MyResourceHelper");
         set(res, "s_instance", null);
         for (String flag : new String[]{"versionVsIsInited", "versionVsIsValid", "isDownloadQueueInited"}) {
