@@ -14,6 +14,7 @@ import android.widget.VideoView;
 
 import com.raldenor.dhlibrary.dh.autoupdateversion.DialogHelper;
 import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
+import com.raldenor.dhlibrary.dh.network.MyDownloadManager;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorInterface;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDKHandler;
@@ -30,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,9 +85,11 @@ public class ShellHarness implements RaldeNorInterface {
         set(RaldeNorSDK.class, "raldeNorSDK", null);
         set(Class.forName("com.raldenor.dhlibrary.dh.utils.DatabaseManager"), "instance", null);
         set(Class.forName("com.raldenor.dhlibrary.dh.utils.RaldeNorPostQueue"), "instance", null);
-        Class<?> downloads = Class.forName("com.raldenor.dhlibrary.dh.network.MyDownloadManager");
-        set(downloads, "mInstance", null);
-        set(downloads, "isPause", true);
+        MyDownloadManager.onDestory();
+        for (String field : new String[]{"mInstance", "subHandler", "subLooper"}) {
+            set(MyDownloadManager.class, field, null);
+        }
+        set(MyDownloadManager.class, "isPause", true);
         Class<?> res = Class.forName("com.raldenor.dhlibrary.dh.utils.MyResourceHelper");
         set(res, "s_instance", null);
         for (String flag : new String[]{"versionVsIsInited", "versionVsIsValid", "isDownloadQueueInited"}) {
@@ -170,10 +174,10 @@ public class ShellHarness implements RaldeNorInterface {
         return hits;
     }
 
-    /** Runs the main looper until the condition holds; background threads run for real. */
+    /** Runs the main looper and the clock until the condition holds; background threads run for real. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }
