@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, qualifiers = "w320dp-h470dp-mdpi")
+@Config(qualifiers = "w320dp-h470dp-mdpi")
 public class HuwActivityTest {
 
     private static final String URL = "http://127.0.0.1/page.html";

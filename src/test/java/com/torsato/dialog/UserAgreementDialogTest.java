@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,7 +42,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UserAgreementDialogTest {
 
     private static final String[][] FOUR = {

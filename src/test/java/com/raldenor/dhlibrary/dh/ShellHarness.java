@@ -81,7 +81,7 @@ public class ShellHarness implements RaldeNorInterface {
     }
 
     /** The shell keeps its state in singletons and statics: each test starts from fresh ones. */
-    private static void resetShell() throws Exception {
+    public static void resetShell() throws Exception {
         set(RaldeNorSDK.class, "raldeNorSDK", null);
         set(Class.forName("com.raldenor.dhlibrary.dh.utils.DatabaseManager"), "instance", null);
         set(Class.forName("com.raldenor.dhlibrary.dh.utils.RaldeNorPostQueue"), "instance", null);
@@ -141,13 +141,17 @@ public class ShellHarness implements RaldeNorInterface {
 
     /** Lets the step queue drain first: it retries a failing head for ever. */
     public void close() throws Exception {
+        drainSteps();
+        server.stop(0);
+        Thread.setDefaultUncaughtExceptionHandler(savedHandler);
+    }
+
+    public static void drainSteps() throws Exception {
         Class<?> queue = Class.forName("com.raldenor.dhlibrary.dh.utils.RaldeNorPostQueue");
         Field urls = queue.getDeclaredField("listUrl");
         urls.setAccessible(true);
         Object pending = urls.get(queue.getMethod("getInstance").invoke(null));
         waitFor(() -> ((List<?>) pending).isEmpty());
-        server.stop(0);
-        Thread.setDefaultUncaughtExceptionHandler(savedHandler);
     }
 
     public void route(String path, Route route) {

@@ -12,14 +12,12 @@ import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until SampleApplication compiles
 public class RaldenorConfigTest {
 
     /** loadConfig reads /assets/config.ini through the context's class: this one is loaded where that file is given. */

@@ -1,0 +1,185 @@
+package com.ixbevex.hero;
+
+import static com.raldenor.dhlibrary.dh.ShellHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.raldenor.dhlibrary.dh.ShellHarness;
+import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
+import com.torsato.TestSupport;
+import com.torsato.config.ConfigManager;
+import com.torsato.dialog.ActiveCodeDialog;
+import com.veltevio.sdk.GPTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+
+import stubserver.StubServer;
+
+/** The app as it starts: SampleApplication, then MainActivity, against the stub server of config.ini. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StubServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShellHarness.resetShell();
+        TestSupport.resetSingletons();
+        GPTestSupport.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        server = new StubServer(StubServer.DEFAULT_PORT).start();
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ShellHarness.drainSteps();
+        server.stop();
+    }
+
+    private boolean received(String path) {
+        return server.getReceived().stream().anyMatch(r -> r.path.startsWith(path));
+    }
+
+    private static AlertDialog miluLogin() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() && "米鹿账号登录".equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
+    }
+
+    private Button loginButton() {
+        return activity.findViewById(R.id.main_login);
+    }
+
+    @Test
+    public void startRunsTheFlowUpToTheChannelLogin() throws Exception {
+        start();
+        assertEquals(View.VISIBLE, loginButton().getVisibility());
+        assertTrue(waitFor(() -> miluLogin() != null));
+
+        assertNotNull(RaldeNorSDK.getInstance().getWebView());
+        assertTrue(received("/apk/version_1001.xml"));
+        assertTrue(received("/step"));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("tx.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try (Cursor files = db.rawQuery("SELECT filepath FROM FileInfos WHERE filepath = ?", new String[]{"res/main.js"});
+             Cursor version = db.rawQuery("SELECT curversion FROM VersionInfo", null)) {
+            assertEquals(1, files.getCount());
+            assertEquals(1, version.getCount());
+        }
+    }
+
+    @Test
+    public void loginWaitsForTheFlowThenMeetsTheActivationGate() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        start();
+        loginButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请等待初始化完成后，再进行登陆", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});
+        assertTrue(waitFor(() -> miluLogin() != null));
+        loginButton().performClick();
+        loginButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("登陆操作未冷却，请稍后再重新点击登陆", ShadowToast.getTextOfLatestToast());
+
+        GPTestSupport.loginAs("hero01");
+        ActiveCodeDialog gate = (ActiveCodeDialog) ShadowDialog.getLatestDialog();
+        ((EditText) gate.findViewById(R.id.hu_edt_active)).setText("CODE-1");
+        gate.findViewById(R.id.hu_btn_confirm).performClick();
+        assertTrue(waitFor(() -> received("/activate") && ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("激活码无效")));
+        assertTrue(gate.isShowing());
+        assertNull(ConfigManager.getInstance().getUserInfo());
+        assertNull(RaldeNorSDK.webViewUrl);
+
+        ShadowAlertDialog.reset();
+        loginButton().performClick();
+        assertTrue(waitFor(() -> miluLogin() != null));
+        GPTestSupport.loginAs("");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登录失败"));
+        loginButton().performClick();
+        assertNotNull(miluLogin());
+    }
+
+    @Test
+    public void pageCallsReachTheChannelAndTheReports() throws Exception {
+        start();
+        assertTrue(waitFor(() -> miluLogin() != null));
+        Constructor<?> c = Class.forName("com.raldenor.dhlibrary.dh.sdk.TxJSInterface").getDeclaredConstructor();
+        c.setAccessible(true);
+        Object page = c.newInstance();
+        String role = "{\"roleId\":\"r9\",\"roleName\":\"hero\",\"roleLevel\":\"12\",\"serverId\":\"s1\",\"serverName\":\"S1\"}";
+
+        page.getClass().getMethod("askPay", String.class).invoke(page,
+                "{\"itemId\":\"gem60\",\"itemName\":\"60 gems\",\"itemPrice\":6,\"serialNumber\":\"o1\"}");
+        assertEquals("支付失败(1000)", ShadowToast.getTextOfLatestToast());
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "syshugame").listFiles();
+        String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.contains("\"pay\""));
+
+        page.getClass().getMethod("roleEnterServer", String.class).invoke(page, role);
+        assertEquals("r9", ConfigManager.getInstance().getRoleInfo().getRoleId());
+        Object milu = GPTestSupport.get(GPTestSupport.get(com.veltevio.sdk.access.GPApiFactory.getGPApi(),
+                "miluSDKManager"), "mRoleLevel");
+        assertEquals("12", milu);
+        assertTrue(waitFor(() -> received("/online")));
+
+        page.getClass().getMethod("txDoSomethingWithArgs", int.class, String.class).invoke(page, 2, "GIFT");
+        assertTrue(waitFor(() -> received("/data")));
+
+        page.getClass().getMethod("loginout").invoke(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, loginButton().getVisibility());
+    }
+
+    @Test
+    public void backAsksThenFinishes() {
+        start();
+        activity.onBackPressed();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("您确定要退出游戏吗？", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
