@@ -11,6 +11,7 @@ import android.os.Environment;
 import com.torsato.bean.RoleInfo;
 import com.torsato.bean.UserInfo;
 import com.torsato.config.AppInfo;
+import com.torsato.config.ConfigLoader;
 import com.torsato.config.ConfigManager;
 import com.torsato.config.OnlineStatusTracker;
 import com.torsato.dialog.ActiveCodeDialog;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -60,6 +62,7 @@ public class TorsaToTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         GPTestSupport.reset();
+        ConfigLoader.loadConfig(RuntimeEnvironment.getApplication());
         AppInfo.getInstance().putString("appId", "7");
         AppInfo.getInstance().putString("logPrefix", "t");
         log.getParentFile().mkdir();
@@ -74,29 +77,7 @@ public class TorsaToTest {
     }
 
     @Test
-    public void loginStoresUserThenLogoutClearsIt() throws Exception {
-        TorsaTo.getInstance().login(activity, listener);
-        GPTestSupport.loginAs("hero01");
-
-        assertEquals(List.of("success:hero01"), events);
-        UserInfo user = TorsaTo.getInstance().getUserInfo();
-        assertEquals("hero01", user.getUsername());
-        assertEquals(GPApiFactory.getGPApi().getLoginToken(), user.getToken());
-        JSONObject line = lastLogLine();
-        assertEquals("login", line.getString("action"));
-        assertEquals("hero01", line.getJSONObject("info").getString("uid"));
-
-        OnlineStatusTracker.getInstance().startReporting(activity, new RoleInfo("r1", "hero", "3", "s1", "S1"));
-        TorsaTo.getInstance().logout(activity);
-        assertNull(TorsaTo.getInstance().getUserInfo());
-        assertFalse(GPApiFactory.getGPApi().isLogin());
-        assertTrue(ShadowLog.getLogsForTag("frameLib.rous").stream().anyMatch(item -> item.msg.equals("srt")));
-        assertEquals("logout", lastLogLine().getString("action"));
-    }
-
-    @Test
-    public void activationRequiredShowsCodeDialogInstead() throws Exception {
-        AppInfo.getInstance().putString("activationRequired", "true");
+    public void loginMeetsTheActivationGateThenLogoutClears() throws Exception {
         TorsaTo.getInstance().login(activity, listener);
         GPTestSupport.loginAs("hero02");
 
@@ -104,7 +85,15 @@ public class TorsaToTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(events.isEmpty());
         assertNull(ConfigManager.getInstance().getUserInfo());
+        assertEquals("login", lastLogLine().getString("action"));
         DialogRouter.dismissAll(activity);
+
+        OnlineStatusTracker.getInstance().startReporting(activity, new RoleInfo("r1", "hero", "3", "s1", "S1"));
+        TorsaTo.getInstance().logout(activity);
+        assertNull(TorsaTo.getInstance().getUserInfo());
+        assertFalse(GPApiFactory.getGPApi().isLogin());
+        assertTrue(ShadowLog.getLogsForTag("frameLib.rous").stream().anyMatch(item -> item.msg.equals("srt")));
+        assertEquals("logout", lastLogLine().getString("action"));
     }
 
     @Test

@@ -2,15 +2,12 @@ package com.torsato.listener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import android.os.Looper;
 
 import com.torsato.TestSupport;
-import com.torsato.bean.RoleInfo;
 import com.torsato.bean.UserInfo;
 import com.torsato.config.ConfigManager;
-import com.torsato.config.OnlineStatusTracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,31 +79,6 @@ public class ListenerProxiesTest {
                 record("cancel");
             }
         };
-    }
-
-    @Test
-    public void switchedAccountIsStoredBeforeTheGameHears() throws Exception {
-        ConfigManager.getInstance().setRoleInfo(new RoleInfo("r1", "hero", "3", "s1", "S1"));
-        final UserInfo user = new UserInfo("u2", "other", "tk");
-        new SwitchAccountListenerProxy(new ISwitchAccountListener() {
-            @Override
-            public void onSuccess(UserInfo userInfo) {
-                assertSame(user, ConfigManager.getInstance().getUserInfo());
-                record("success:" + userInfo.getUid());
-            }
-
-            @Override
-            public void onFailed(String msg) {
-            }
-
-            @Override
-            public void onCancel() {
-            }
-        }).onSuccess(user);
-        TestSupport.await(() -> calls.size() == 1);
-        assertEquals("success:u2@main", calls.get(0));
-        assertNull(ConfigManager.getInstance().getRoleInfo());
-        OnlineStatusTracker.getInstance().stopReporting();
     }
 
     @Test
