@@ -38,10 +38,6 @@ public class AppInfo {
         return strings.get(key);
     }
 
-    public synchronized ArrayList<String> getStringArray(String key) {
-        return stringArrays.get(key);
-    }
-
     public String getAppId() {
         return getString("appId");
     }

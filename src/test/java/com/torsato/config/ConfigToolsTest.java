@@ -14,7 +14,6 @@ import com.torsato.TestSupport;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +38,11 @@ public class ConfigToolsTest {
     }
 
     @Test
-    public void plainConfigGivesStringsAndStringArrays() throws Exception {
+    public void plainConfigGivesStringsPastItsArrays() throws Exception {
         parse("<resources><string name=\"appId\">7</string>"
                 + "<string-array name=\"hosts\"><item>a</item><item>b</item></string-array>"
                 + "<string name=\"logPrefix\">p</string></resources>");
         assertEquals("7", AppInfo.getInstance().getAppId());
-        assertEquals(Arrays.asList("a", "b"), AppInfo.getInstance().getStringArray("hosts"));
         assertEquals("p", ConfigManager.getInstance().getLogPrefix());
     }
 

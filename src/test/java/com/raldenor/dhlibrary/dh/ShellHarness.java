@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -101,6 +103,13 @@ public class ShellHarness implements RaldeNorInterface {
             ((Map<?, ?>) f.get(null)).clear();
         }
         com.raldenor.dhlibrary.dh.utils.RaldenorStepHelper.session = 0L;
+        // Storage outlives a test too: the resource copy starts from none.
+        File stored = new File(Environment.getExternalStorageDirectory(), "raldenor_resource");
+        if (stored.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(stored.toPath())) {
+                walk.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
         DialogHelper.tipDialog = null;
     }
 
