@@ -1,5 +1,6 @@
 package com.torsato.dialog;
 
+import static com.torsato.TestSupport.await;
 import static com.torsato.dialog.UserAgreementDialogTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,13 +13,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.ixbevex.hero.R;
 import com.torsato.TestSupport;
+import com.torsato.TorsaTo;
 import com.torsato.bean.UserInfo;
 import com.torsato.config.AppInfo;
 import com.torsato.config.ConfigLoader;
 import com.torsato.config.ConfigManager;
+import com.torsato.listener.ILoginListener;
+import com.veltevio.sdk.GPTestSupport;
+import com.veltevio.sdk.access.GPApiFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -46,6 +55,7 @@ public class ActiveCodeDialogTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
+        GPTestSupport.reset();
         ConfigLoader.loadConfig(RuntimeEnvironment.getApplication());
         ConfigManager.getInstance().setContext(RuntimeEnvironment.getApplication());
         server = new TestSupport.Server().answer("/activate", 200,
@@ -76,12 +86,44 @@ public class ActiveCodeDialogTest {
     }
 
     @Test
-    public void emptyCodeShowsHintAndSendsNothing() {
-        ActiveCodeDialog dialog = open();
-        dialog.findViewById(R.id.hu_btn_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void loginWithActivationTakesACodeAndARefusalFailsTheLogin() throws Exception {
+        AppInfo.getInstance().putString("activationRequired", "true");
+        final List<String> events = new CopyOnWriteArrayList<>();
+        GPApiFactory.getGPApi().initSdk(activity, com.veltevio.sdk.config.Config.CP_APP_ID,
+                com.veltevio.sdk.config.Config.CP_APP_KEY, result -> { });
+        TorsaTo.getInstance().login(activity, new ILoginListener() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                events.add("success");
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                events.add(msg);
+            }
+
+            @Override
+            public void onCancel() {
+                events.add("cancel");
+            }
+        });
+        GPTestSupport.loginAs("hero01");
+        ActiveCodeDialog dialog = (ActiveCodeDialog) ShadowDialog.getLatestDialog();
+        View confirm = dialog.findViewById(R.id.hu_btn_confirm);
+
+        confirm.performClick();
         assertEquals("请输入激活码！", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.hu_edt_active)).setText("CODE7");
+        confirm.performClick();
+        await(() -> !events.isEmpty());
+
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("code:1,"));
+        // The first request the server sees is the typed code: the empty one sent nothing.
+        String sent = server.take().text();
+        assertTrue(sent, sent.contains("code=CODE7") && sent.contains("uid=hero01"));
         assertTrue(dialog.isShowing());
+        assertNull(ConfigManager.getInstance().getUserInfo());
     }
 
     @Test
