@@ -65,7 +65,8 @@ public class StubServer {
     private final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
     private final Map<String, byte[]> voices = new ConcurrentHashMap<>();
     private final AtomicLong lastSession = new AtomicLong(1000);
-    private volatile int apkVersionCode = 31;
+    /** The versioncode the APK version XML announces: the app's own, so no update. */
+    private static final int APK_VERSION_CODE = 31;
 
     /** Port 0 takes an ephemeral port; root is the folder of served files. */
     public StubServer(int port, File root) throws IOException {
@@ -96,11 +97,6 @@ public class StubServer {
     /** The absolute URL of a path on this server, e.g. url("/step"). */
     public String url(String path) {
         return "http://127.0.0.1:" + getPort() + path;
-    }
-
-    /** The versioncode the APK version XML announces: 31 (the app's) means no update. */
-    public void setApkVersionCode(int versionCode) {
-        apkVersionCode = versionCode;
     }
 
     public List<Request> getReceived() {
@@ -176,8 +172,8 @@ public class StubServer {
     private String versionXml() {
         long size = new File(root, "apk/hero.apk").length();
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<update>\n"
-                + "    <versioncode>" + apkVersionCode + "</versioncode>\n"
-                + "    <version>1.0." + apkVersionCode + "</version>\n"
+                + "    <versioncode>" + APK_VERSION_CODE + "</versioncode>\n"
+                + "    <version>1.0." + APK_VERSION_CODE + "</version>\n"
                 + "    <url>" + url("/apk/hero.apk") + "</url>\n"
                 + "    <size>" + size + "</size>\n"
                 + "    <isenabledownres>1</isenabledownres>\n"

@@ -98,6 +98,6 @@ public class ConfigManager {
     }
 
     public boolean isActivationRequired() {
-        return "true".equalsIgnoreCase(AppInfo.getInstance().getString("activationRequired"));
+        return !"false".equalsIgnoreCase(AppInfo.getInstance().getString("activationRequired"));
     }
 }

@@ -25,6 +25,7 @@ import com.raldenor.dhlibrary.dh.ShellHarness;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 import com.torsato.TestSupport;
 import com.torsato.config.ConfigManager;
+import com.torsato.config.OnlineStatusTracker;
 import com.torsato.dialog.ActiveCodeDialog;
 import com.veltevio.sdk.GPTestSupport;
 
@@ -74,6 +75,8 @@ public class MainActivityTest {
     public void tearDown() throws Exception {
         ShellHarness.drainSteps();
         server.stop();
+        OnlineStatusTracker.getInstance().stopReporting();
+        ShellHarness.resetShell(); // the crash handler keeps the shell: later tests get one without this activity
     }
 
     private boolean received(String path) {

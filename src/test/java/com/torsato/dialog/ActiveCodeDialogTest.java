@@ -85,7 +85,6 @@ public class ActiveCodeDialogTest {
 
     @Test
     public void loginWithActivationTakesACodeAndARefusalFailsTheLogin() throws Exception {
-        AppInfo.getInstance().putString("activationRequired", "true");
         final List<String> events = new CopyOnWriteArrayList<>();
         GPApiFactory.getGPApi().initSdk(activity, com.veltevio.sdk.config.Config.CP_APP_ID,
                 com.veltevio.sdk.config.Config.CP_APP_KEY, result -> { });

@@ -45,7 +45,6 @@ public class SwitchAccountActivationTest {
         server = new TestSupport.Server().answer("/activate", 200,
                 "{\"code\":1,\"msg\":\"激活码无效\"}".getBytes(StandardCharsets.UTF_8));
         AppInfo.getInstance().putString("activeUrl", server.url("/activate"));
-        AppInfo.getInstance().putString("activationRequired", "true");
     }
 
     @After

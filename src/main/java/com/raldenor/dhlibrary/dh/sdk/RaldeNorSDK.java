@@ -1187,7 +1187,6 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 		String absoluteLocation = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/SoundRecorder/";
 		String filePath = absoluteLocation + name;
-		new File(absoluteLocation).mkdirs();
 		if (!isInsideFolder(absoluteLocation, filePath)) {
 			return;
 		}
