@@ -23,6 +23,8 @@ import com.torsato.config.AppInfo;
 import com.torsato.config.ConfigLoader;
 import com.torsato.config.ConfigManager;
 import com.torsato.listener.ILoginListener;
+import com.torsato.listener.ISwitchAccountListener;
+import com.torsato.listener.SwitchAccountListenerProxy;
 import com.veltevio.sdk.GPTestSupport;
 import com.veltevio.sdk.access.GPApiFactory;
 
@@ -121,6 +123,44 @@ public class ActiveCodeDialogTest {
         assertTrue(sent, sent.contains("code=CODE7") && sent.contains("uid=hero01"));
         assertTrue(dialog.isShowing());
         assertNull(ConfigManager.getInstance().getUserInfo());
+    }
+
+    @Test
+    public void switchWithActivationOpensCodeDialogAndRefusalReachesSwitchListener() throws Exception {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        ISwitchAccountListener game = new ISwitchAccountListener() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                events.add("success");
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                events.add(msg);
+            }
+
+            @Override
+            public void onCancel() {
+                events.add("cancel");
+            }
+        };
+        TorsaTo.getInstance().setSwitchAccountListener(game);
+
+        new SwitchAccountListenerProxy(game).onSuccess(new UserInfo("u2", "second", "t2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ActiveCodeDialog dialog = (ActiveCodeDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(ConfigManager.getInstance().getUserInfo());
+
+        ((EditText) dialog.findViewById(R.id.hu_edt_active)).setText("CODE42");
+        dialog.findViewById(R.id.hu_btn_confirm).performClick();
+        await(() -> !events.isEmpty());
+
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("code:1,"));
+        String sent = server.take().text();
+        assertTrue(sent, sent.contains("code=CODE42") && sent.contains("uid=u2"));
+        assertTrue(dialog.isShowing());
     }
 
     @Test
