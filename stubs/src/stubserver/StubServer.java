@@ -65,8 +65,6 @@ public class StubServer {
     private final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
     private final Map<String, byte[]> voices = new ConcurrentHashMap<>();
     private final AtomicLong lastSession = new AtomicLong(1000);
-    /** The versioncode the APK version XML announces: the app's own, so no update. */
-    private static final int APK_VERSION_CODE = 31;
 
     /** Port 0 takes an ephemeral port; root is the folder of served files. */
     public StubServer(int port, File root) throws IOException {
@@ -128,8 +126,6 @@ public class StubServer {
                 send(ex, 200, "{\"code\":1,\"msg\":\"激活码无效\"}");
             } else if (path.equals("/upload")) {
                 send(ex, 200, upload(parts));
-            } else if (path.startsWith("/apk/version") && path.endsWith(".xml")) {
-                send(ex, 200, versionXml());
             } else if (path.startsWith("/voice/") && voices.containsKey(path.substring(7))) {
                 send(ex, 200, voices.get(path.substring(7)), "audio/mpeg");
             } else {
@@ -167,17 +163,6 @@ public class StubServer {
             }
         }
         return "{\"message\":\"no file\",\"url\":\"\"}";
-    }
-
-    private String versionXml() {
-        long size = new File(root, "apk/hero.apk").length();
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<update>\n"
-                + "    <versioncode>" + APK_VERSION_CODE + "</versioncode>\n"
-                + "    <version>1.0." + APK_VERSION_CODE + "</version>\n"
-                + "    <url>" + url("/apk/hero.apk") + "</url>\n"
-                + "    <size>" + size + "</size>\n"
-                + "    <isenabledownres>1</isenabledownres>\n"
-                + "</update>\n";
     }
 
     private static Map<String, String> form(byte[] body) throws IOException {

@@ -7,6 +7,7 @@ import com.torsato.bean.UserInfo;
 import com.torsato.config.ConfigManager;
 import com.torsato.config.DataReporter;
 import com.torsato.config.OnlineStatusTracker;
+import com.torsato.config.SdkContext;
 import com.torsato.config.SdkEventReporter;
 import com.torsato.dialog.ActiveCodeDialog;
 import com.torsato.dialog.DialogRouter;
@@ -44,10 +45,27 @@ public class TorsaTo {
     }
 
     /**
-     * 通过渠道（GP API）登录。需要激活码时先显示激活码对话框，由它通知登录结果。
+     * 通过渠道（GP API）登录，再显示激活码对话框；激活成功后保存用户、记录登录并通知游戏。
      */
     public void login(final Activity activity, final ILoginListener listener) {
-        loginListener = listener;
+        loginListener = new ILoginListener() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                ConfigManager.getInstance().setUserInfo(userInfo);
+                SdkEventReporter.reportLogin(SdkEventReporter.STATUS_SUCCESS);
+                listener.onSuccess(userInfo);
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                listener.onFailed(msg);
+            }
+
+            @Override
+            public void onCancel() {
+                listener.onCancel();
+            }
+        };
         ConfigManager.getInstance().setActivity(activity);
         ConfigManager.getInstance().setLoginInProgress(true);
         final IGPApi api = GPApiFactory.getGPApi();
@@ -61,17 +79,9 @@ public class TorsaTo {
                     return;
                 }
                 UserInfo userInfo = new UserInfo(api.getLoginUin(), api.getAccountName(), api.getLoginToken());
-                if (ConfigManager.getInstance().isActivationRequired()) {
-                    DialogRouter.show(activity, ActiveCodeDialog.class, DialogRouter.newArgs()
-                            .put("key_callback", 0)
-                            .put("key_content", userInfo));
-                    SdkEventReporter.reportLogin(SdkEventReporter.STATUS_SUCCESS);
-                    return;
-                }
-                ConfigManager.getInstance().setLoginInProgress(false);
-                ConfigManager.getInstance().setUserInfo(userInfo);
-                SdkEventReporter.reportLogin(SdkEventReporter.STATUS_SUCCESS);
-                listener.onSuccess(userInfo);
+                DialogRouter.show(activity, ActiveCodeDialog.class, DialogRouter.newArgs()
+                        .put("key_callback", 0)
+                        .put("key_content", userInfo));
             }
         });
     }
@@ -84,8 +94,29 @@ public class TorsaTo {
         return switchAccountListener;
     }
 
-    public void setSwitchAccountListener(ISwitchAccountListener listener) {
-        this.switchAccountListener = listener;
+    /**
+     * 切换账号：激活码对话框成功后先保存新用户并重新开始在线上报，再通知游戏
+     */
+    public void setSwitchAccountListener(final ISwitchAccountListener listener) {
+        this.switchAccountListener = listener == null ? null : new ISwitchAccountListener() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                SdkContext.getInstance().setUserInfo(userInfo);
+                SdkContext.getInstance().onAccountSwitched();
+                SdkEventReporter.reportLogin(SdkEventReporter.STATUS_SUCCESS);
+                listener.onSuccess(userInfo);
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                listener.onFailed(msg);
+            }
+
+            @Override
+            public void onCancel() {
+                listener.onCancel();
+            }
+        };
     }
 
     public UserInfo getUserInfo() {

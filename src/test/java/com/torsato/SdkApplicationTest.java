@@ -25,9 +25,7 @@ public class SdkApplicationTest {
     @Test
     public void startLoadsPlainConfigAndLogsInit() throws Exception {
         TestSupport.resetSingletons();
-        // the secondary log is written once its folder exists (its first write only makes it)
         File sysDir = new File(Environment.getExternalStorageDirectory(), "syshugame");
-        sysDir.mkdir();
 
         RuntimeEnvironment.getApplication().onCreate();
 

@@ -17,6 +17,7 @@ import com.torsato.config.OnlineStatusTracker;
 import com.torsato.dialog.ActiveCodeDialog;
 import com.torsato.dialog.DialogRouter;
 import com.torsato.listener.ILoginListener;
+import com.torsato.listener.ISwitchAccountListener;
 import com.veltevio.sdk.GPTestSupport;
 import com.veltevio.sdk.access.GPApiFactory;
 
@@ -85,7 +86,7 @@ public class TorsaToTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(events.isEmpty());
         assertNull(ConfigManager.getInstance().getUserInfo());
-        assertEquals("login", lastLogLine().getString("action"));
+        assertFalse(log.exists()); // no login event while the gate holds
         DialogRouter.dismissAll(activity);
 
         OnlineStatusTracker.getInstance().startReporting(activity, new RoleInfo("r1", "hero", "3", "s1", "S1"));
@@ -103,5 +104,29 @@ public class TorsaToTest {
         assertEquals(List.of("failed"), events);
         assertNull(ConfigManager.getInstance().getUserInfo());
         assertEquals("fail", lastLogLine().getJSONObject("info").getString("status"));
+    }
+
+    @Test
+    public void switchAccountPastTheGateStoresTheUserBeforeTheGameHears() throws Exception {
+        ConfigManager.getInstance().setRoleInfo(new RoleInfo("r1", "hero", "3", "s1", "S1"));
+        TorsaTo.getInstance().setSwitchAccountListener(new ISwitchAccountListener() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                events.add("switched:" + TorsaTo.getInstance().getUserInfo().getUid()
+                        + " role:" + ConfigManager.getInstance().getRoleInfo());
+            }
+
+            @Override
+            public void onFailed(String msg) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        TorsaTo.getInstance().getSwitchAccountListener().onSuccess(new UserInfo("u2", "second", "t2"));
+        assertEquals(List.of("switched:u2 role:null"), events);
+        assertEquals("login", lastLogLine().getString("action"));
+        OnlineStatusTracker.getInstance().stopReporting();
     }
 }

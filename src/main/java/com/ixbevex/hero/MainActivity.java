@@ -22,9 +22,14 @@ import com.torsato.bean.UserInfo;
 import com.torsato.config.ChannelInfo;
 import com.torsato.config.ConfigManager;
 import com.torsato.config.DataReporter;
+import com.torsato.config.IdStatusRequester;
 import com.torsato.config.OnlineStatusTracker;
+import com.torsato.config.PreferenceStore;
 import com.torsato.config.SdkEventReporter;
+import com.torsato.dialog.DialogRouter;
+import com.torsato.dialog.UserAgreementDialog;
 import com.torsato.listener.ILoginListener;
+import com.torsato.listener.VoidCallback;
 import com.veltevio.sdk.access.GPApiFactory;
 import com.veltevio.sdk.access.GPPayResult;
 import com.veltevio.sdk.access.GPSDKGamePayment;
@@ -70,7 +75,25 @@ public class MainActivity extends Activity implements RaldeNorInterface {
             }
         });
 
-        sdk.applyAllPermissionAndDo(new String[]{Manifest.permission.RECORD_AUDIO,
+        HeroHelper.openGame();
+        JSONObject agreement = IdStatusRequester.getAgreementConfig(this);
+        String version = agreement == null ? "" : agreement.optString("version", "");
+        if (version.equals(PreferenceStore.getPreference(this, "agreedVersion", ""))) {
+            applyPermissions();
+        } else {
+            DialogRouter.show(this, UserAgreementDialog.class, DialogRouter.newArgs()
+                    .put("pdg_activity", this)
+                    .put("spls_listener", new VoidCallback() {
+                        @Override
+                        public void onComplete() {
+                            applyPermissions();
+                        }
+                    }));
+        }
+    }
+
+    private void applyPermissions() {
+        RaldeNorSDK.getInstance().applyAllPermissionAndDo(new String[]{Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE});
     }
 
@@ -137,6 +160,8 @@ public class MainActivity extends Activity implements RaldeNorInterface {
         TorsaTo.getInstance().login(this, new ILoginListener() {
             @Override
             public void onSuccess(UserInfo userInfo) {
+                HeroHelper.user_id = userInfo.getUid();
+                HeroHelper.sdkLogin("1");
                 RaldeNorSDK sdk = RaldeNorSDK.getInstance();
                 sdk.sendMessage2SDK(RaldeNorSDK.SDK_MSG_SHOW_WEB, sdk.getGameDoorUrl() + "?uid=" + userInfo.getUid()
                         + "&token=" + userInfo.getToken() + "&agent=" + sdk.getAgent());
@@ -144,6 +169,7 @@ public class MainActivity extends Activity implements RaldeNorInterface {
 
             @Override
             public void onFailed(String msg) {
+                HeroHelper.sdkLogin("0");
                 RaldeNorSDK.getInstance().setLoginBtnReadyFlag(true);
                 RaldeNorSDK.getInstance().showTipsLong(msg);
             }
@@ -175,6 +201,8 @@ public class MainActivity extends Activity implements RaldeNorInterface {
             RaldeNorSDK.getInstance().showTips("支付参数错误");
             return;
         }
+        HeroHelper.createOrder(payment.mItemId, "", String.valueOf(System.currentTimeMillis() / 1000),
+                payment.mSerialNumber);
         GPApiFactory.getGPApi().buy(payment, new IGPPayObsv() {
             @Override
             public void onPayFinish(GPPayResult result) {
@@ -187,34 +215,51 @@ public class MainActivity extends Activity implements RaldeNorInterface {
 
     @Override
     public void txOnEnterGame(String ext) {
-        GPApiFactory.getGPApi().uploadPlayerInfo(playerInfo(ext), uploadObsv);
+        GPSDKPlayerInfo info = playerInfo(ext);
+        if (info != null) {
+            GPApiFactory.getGPApi().uploadPlayerInfo(info, uploadObsv);
+        }
     }
 
     @Override
     public void txOnCreateNewRole(String ext) {
-        GPApiFactory.getGPApi().createPlayerInfo(playerInfo(ext), uploadObsv);
+        GPSDKPlayerInfo info = playerInfo(ext);
+        if (info != null) {
+            HeroHelper.role_id = info.mPlayerId;
+            HeroHelper.createRole("1", "");
+            GPApiFactory.getGPApi().createPlayerInfo(info, uploadObsv);
+        }
     }
 
     @Override
     public void txOnRoleLevelUp(String ext) {
-        GPApiFactory.getGPApi().uploadPlayerInfo(playerInfo(ext), uploadObsv);
+        HeroHelper.userInfo(ext);
+        GPSDKPlayerInfo info = playerInfo(ext);
+        if (info != null) {
+            GPApiFactory.getGPApi().uploadPlayerInfo(info, uploadObsv);
+        }
     }
 
     @Override
     public void txOnRoleEnterServer(String ext) {
-        GPApiFactory.getGPApi().uploadPlayerInfo(playerInfo(ext), uploadObsv);
-        OnlineStatusTracker.getInstance().startReporting(this, ConfigManager.getInstance().getRoleInfo());
+        GPSDKPlayerInfo info = playerInfo(ext);
+        if (info != null) {
+            HeroHelper.serviceState(info.mServerId, "1");
+            HeroHelper.roleLogin("1", "");
+            GPApiFactory.getGPApi().uploadPlayerInfo(info, uploadObsv);
+            OnlineStatusTracker.getInstance().startReporting(this, ConfigManager.getInstance().getRoleInfo());
+        }
     }
 
     /**
-     * 页面传来的角色 JSON 存为当前角色，并转成渠道的角色信息
+     * 页面传来的角色 JSON 存为当前角色，并转成渠道的角色信息；JSON 无法解析时保留当前角色，返回 null
      */
     private GPSDKPlayerInfo playerInfo(String ext) {
         JSONObject json;
         try {
             json = new JSONObject(ext);
         } catch (JSONException e) {
-            json = new JSONObject();
+            return null;
         }
         RoleInfo role = new RoleInfo(json.optString("roleId"), json.optString("roleName"),
                 json.optString("roleLevel"), json.optString("serverId"), json.optString("serverName"));

@@ -98,6 +98,6 @@ public class ConfigManager {
     }
 
     public boolean isActivationRequired() {
-        return !"false".equalsIgnoreCase(AppInfo.getInstance().getString("activationRequired"));
+        return true;
     }
 }

@@ -70,10 +70,10 @@ public class LogFileManager {
         try {
             Log.d(LOG_TAG, "ds");
             File sysDir = new File(sysDirPath);
-            // The directory is only created here; the message is written once it exists
             if (!sysDir.exists()) {
                 sysDir.mkdir();
-            } else if (sysDir.isDirectory()) {
+            }
+            if (sysDir.isDirectory()) {
                 Log.d(LOG_TAG, "ds...do");
                 LogWriter.getInstance().write(sysDirPath, secondaryLogPath, logProcessMsg);
             }

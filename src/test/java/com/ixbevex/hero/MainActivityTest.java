@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -24,11 +25,16 @@ import android.widget.TextView;
 import com.raldenor.dhlibrary.dh.ShellHarness;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 import com.torsato.TestSupport;
+import com.torsato.TorsaTo;
 import com.torsato.config.ConfigManager;
+import com.torsato.config.IdStatusRequester;
 import com.torsato.config.OnlineStatusTracker;
+import com.torsato.config.PreferenceStore;
 import com.torsato.dialog.ActiveCodeDialog;
+import com.torsato.dialog.UserAgreementDialog;
 import com.veltevio.sdk.GPTestSupport;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,6 +78,24 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** A start after the agreement of the config's version was accepted: straight on to the flow. */
+    private void startAgreed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IdStatusRequester.saveAgreedVersion(app, "1");
+        assertTrue(waitFor(() -> "1".equals(PreferenceStore.getPreference(app, "agreedVersion", ""))));
+        start();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof UserAgreementDialog);
+    }
+
+    private static JSONObject lastRecord(String eventId) throws Exception {
+        JSONObject last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RecordSDK")) {
+            JSONObject record = new JSONObject(item.msg);
+            last = eventId.equals(record.getString("event_id")) ? record : last;
+        }
+        return last;
+    }
+
     @After
     public void tearDown() throws Exception {
         ShellHarness.drainSteps();
@@ -93,10 +118,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startRunsTheFlowUpToTheChannelLogin() throws Exception {
+    public void firstStartAsksForTheAgreementThenRunsTheFlowUpToTheChannelLogin() throws Exception {
         start();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        assertTrue(agreement instanceof UserAgreementDialog && agreement.isShowing());
+        assertNotNull(lastRecord(HeroHelper.ID_OPEN_GAME));
+        GPTestSupport.find(agreement.getWindow().getDecorView(), v -> v instanceof TextView
+                && "同意".contentEquals(((TextView) v).getText())).performClick();
+        assertFalse(agreement.isShowing());
         assertEquals(View.VISIBLE, loginButton().getVisibility());
         assertTrue(waitFor(() -> miluLogin() != null));
+        assertEquals("1", PreferenceStore.getPreference(activity, "agreedVersion", ""));
 
         assertNotNull(RaldeNorSDK.getInstance().getWebView());
         assertTrue(received("/apk/version_1001.xml"));
@@ -113,7 +145,7 @@ public class MainActivityTest {
     @Test
     public void loginWaitsForTheFlowThenMeetsTheActivationGate() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-        start();
+        startAgreed();
         loginButton().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请等待初始化完成后，再进行登陆", ShadowToast.getTextOfLatestToast());
@@ -145,9 +177,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pageCallsReachTheChannelAndTheReports() throws Exception {
-        start();
+    public void loginBehindTheGateThenPageCallsReachTheChannelAndTheReports() throws Exception {
+        startAgreed();
         assertTrue(waitFor(() -> miluLogin() != null));
+        GPTestSupport.loginAs("hero01");
+        // Behind the gate: what ActiveCodeDialog does once the server accepts a code.
+        ActiveCodeDialog gate = (ActiveCodeDialog) ShadowDialog.getLatestDialog();
+        ConfigManager.getInstance().setLoginInProgress(false);
+        TorsaTo.getInstance().getLoginListener().onSuccess(gate.getParam("key_content", null));
+        gate.closeDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(RaldeNorSDK.webViewUrl, RaldeNorSDK.webViewUrl.contains("?uid=hero01&token="));
+        assertEquals("hero01", lastRecord(HeroHelper.ID_SDK_LOGIN).getString("user_id"));
+        assertEquals("1", lastRecord(HeroHelper.ID_SDK_LOGIN).getString("login_state"));
+
         Constructor<?> c = Class.forName("com.raldenor.dhlibrary.dh.sdk.TxJSInterface").getDeclaredConstructor();
         c.setAccessible(true);
         Object page = c.newInstance();
@@ -165,7 +208,14 @@ public class MainActivityTest {
         Object milu = GPTestSupport.get(GPTestSupport.get(com.veltevio.sdk.access.GPApiFactory.getGPApi(),
                 "miluSDKManager"), "mRoleLevel");
         assertEquals("12", milu);
-        assertTrue(waitFor(() -> received("/online")));
+        assertEquals("s1", lastRecord(HeroHelper.ID_ROLE_LOGIN).getString("server_id"));
+        assertTrue(waitFor(() -> server.getReceived().stream().anyMatch(r -> r.path.equals("/online")
+                && r.body.contains("uid=hero01&roleId=r9"))));
+        // A role that does not parse leaves the current one, at the SDK and at the channel.
+        page.getClass().getMethod("roleLevelUp", String.class).invoke(page, "{roleId");
+        assertEquals("r9", ConfigManager.getInstance().getRoleInfo().getRoleId());
+        assertEquals("12", GPTestSupport.get(GPTestSupport.get(com.veltevio.sdk.access.GPApiFactory.getGPApi(),
+                "miluSDKManager"), "mRoleLevel"));
 
         page.getClass().getMethod("txDoSomethingWithArgs", int.class, String.class).invoke(page, 2, "GIFT");
         assertTrue(waitFor(() -> received("/data")));
@@ -173,11 +223,12 @@ public class MainActivityTest {
         page.getClass().getMethod("loginout").invoke(page);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, loginButton().getVisibility());
+        assertNull(ConfigManager.getInstance().getUserInfo());
     }
 
     @Test
-    public void backAsksThenFinishes() {
-        start();
+    public void backAsksThenFinishes() throws Exception {
+        startAgreed();
         activity.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您确定要退出游戏吗？", shadowOf(ask).getMessage().toString());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.raldenor.dhlibrary.dh.ShellHarness;
 import com.torsato.dialog.ActiveCodeDialog;
+import com.torsato.dialog.UserAgreementDialog;
 import com.veltevio.sdk.GPTestSupport;
 
 import org.junit.Test;
@@ -28,8 +29,8 @@ import stubserver.StubServer;
 
 /**
  * The README's start: the host's part of a run. Starts the stub server, opens the app under
- * Robolectric (SampleApplication, then MainActivity, permissions granted), lets the flow run to the
- * channel login, signs in as "player1", meets the activation gate with a code, and prints the screen
+ * Robolectric (SampleApplication, then MainActivity, permissions granted), agrees to the user
+ * agreement, lets the flow run to the channel login, signs in as "player1", meets the activation gate with a code, and prints the screen
  * and what the server received. Not part of the test run: `mvn -B -q test -Dtest=StartRun`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +44,14 @@ public class StartRun {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        print("after start", activity.getWindow().getDecorView(), ShadowDialog.getLatestDialog());
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        print("at start", activity.getWindow().getDecorView(), agreement);
+        if (agreement instanceof UserAgreementDialog) {
+            GPTestSupport.find(agreement.getWindow().getDecorView(), v -> v instanceof TextView
+                    && "同意".contentEquals(((TextView) v).getText())).performClick();
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() != agreement && ShadowDialog.getLatestDialog().isShowing());
+        print("after the agreement", activity.getWindow().getDecorView(), ShadowDialog.getLatestDialog());
         GPTestSupport.loginAs("player1");
         Dialog gate = ShadowDialog.getLatestDialog();
         if (gate instanceof ActiveCodeDialog) {

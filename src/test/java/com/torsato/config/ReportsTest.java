@@ -88,11 +88,11 @@ public class ReportsTest {
     @Test
     public void logFilesWriteAndClean() throws Exception {
         LogFileManager logs = LogFileManager.getInstance(null);
-        logs.writeLogSecondary("first"); // only makes the folder
+        logs.writeLogSecondary("first"); // on fresh storage: makes the folder and writes
         logs.writeLogSecondary("second");
         logs.writeLogPrimary("p1");
         logs.writeLogPrimary("p2");
-        assertEquals("second\n", read(new File(sysDir, "t.hugame.7")));
+        assertEquals("first\nsecond\n", read(new File(sysDir, "t.hugame.7")));
         final File primary = new File(storage, "t7");
         assertEquals("p1\np2\n", read(primary));
         logs.cleanLogs();

@@ -61,6 +61,7 @@ public class ShellHarness implements RaldeNorInterface {
     public RelativeLayout layout;
     public Button loginBtn;
     public TextView txUpdate;
+    public ImageView bg;
 
     public ShellHarness() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -85,6 +86,7 @@ public class ShellHarness implements RaldeNorInterface {
     /** The shell keeps its state in singletons and statics: each test starts from fresh ones. */
     public static void resetShell() throws Exception {
         set(RaldeNorSDK.class, "raldeNorSDK", null);
+        RaldeNorSDK.webViewUrl = null;
         set(Class.forName("com.raldenor.dhlibrary.dh.utils.DatabaseManager"), "instance", null);
         set(Class.forName("com.raldenor.dhlibrary.dh.utils.RaldeNorPostQueue"), "instance", null);
         MyDownloadManager.onDestory();
@@ -138,7 +140,7 @@ public class ShellHarness implements RaldeNorInterface {
         layout = new RelativeLayout(activity);
         loginBtn = new Button(activity);
         txUpdate = new TextView(activity);
-        ImageView bg = new ImageView(activity);
+        bg = new ImageView(activity);
         layout.addView(bg);
         layout.addView(loginBtn);
         layout.addView(txUpdate);

@@ -51,6 +51,7 @@ import com.raldenor.dhlibrary.dh.utils.DatabaseManager;
 import com.raldenor.dhlibrary.dh.utils.MyLogger;
 import com.raldenor.dhlibrary.dh.utils.MyResourceHelper;
 import com.raldenor.dhlibrary.dh.utils.MySqliteHelper;
+import com.raldenor.dhlibrary.dh.utils.OkHttpInputStream;
 import com.raldenor.dhlibrary.dh.utils.RaldenorHelper;
 import com.raldenor.dhlibrary.dh.utils.RaldenorStepHelper;
 import com.raldenor.dhlibrary.dh.utils.TxCallBackListener;
@@ -60,6 +61,7 @@ import com.raldenor.dhlibrary.werb.permissionschecker.PermissionChecker;
 import okhttp3.RequestBody;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Map;
 
@@ -434,6 +436,29 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 						RaldeNorSDK.getInstance().sendEmptyMessage2SDK(SDK_MSG_HIDE_BG_IMG);
 						RaldeNorSDK.getInstance().sendEmptyMessage2SDK(SDK_MSG_SET_TXUPDATE);
 					}
+					return null;
+				}
+			}
+
+			@Override
+			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+				String resName = MyResourceHelper.getPureResUrl(url);
+				if (resName == null) {
+					return null;
+				}
+				if (resName.equals(RaldenorConfig.GAME_FIRST_JS)) {
+					RaldeNorSDK.getInstance().sendEmptyMessage2SDK(SDK_MSG_HIDE_BG_IMG);
+					RaldeNorSDK.getInstance().sendEmptyMessage2SDK(SDK_MSG_SET_TXUPDATE);
+				}
+				try {
+					if (!MyResourceHelper.isResNeedDownload(resName)) {
+						return new WebResourceResponse(MyResourceHelper.getMimeType(url), "UTF-8",
+								new FileInputStream(MyResourceHelper.getResAbsPath2(resName)));
+					}
+					OkHttpInputStream stream = new OkHttpInputStream();
+					stream.load(MyHttpUtil.getInstance().getSyncResponse(url).body().byteStream(), resName, url);
+					return new WebResourceResponse(MyResourceHelper.getMimeType(url), "UTF-8", stream);
+				} catch (Exception e) {
 					return null;
 				}
 			}
@@ -1190,6 +1215,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 		if (!isInsideFolder(absoluteLocation, filePath)) {
 			return;
 		}
+		new File(absoluteLocation).mkdirs();
 		boolean isSuccess = Base64BitmapUtil.base64ToFile(base64Str, filePath);
 		if (isSuccess) {
 			ToastUtil.show("图片已保存：" + filePath, true);

@@ -58,7 +58,6 @@ public class TxJSInterfaceTest {
 
     @Test
     public void screenshotIsSavedDecodedUnderSoundRecorder() throws Exception {
-        new File(Environment.getExternalStorageDirectory(), "SoundRecorder").mkdirs(); // as voice chat leaves it
         page.txSavaGameScreen("shots/day1.png", "data:image/png;base64," + Base64.encodeToString(PNG, Base64.NO_WRAP));
         File saved = new File(Environment.getExternalStorageDirectory(), "SoundRecorder/day1.png");
         assertArrayEquals(PNG, Files.readAllBytes(saved.toPath()));
@@ -68,7 +67,6 @@ public class TxJSInterfaceTest {
     public void screenshotNameThatClimbsOutIsRefused() {
         String png = Base64.encodeToString(PNG, Base64.NO_WRAP);
         File root = Environment.getExternalStorageDirectory();
-        new File(root, "SoundRecorder").mkdirs();
         page.txSavaGameScreen("../evil.png", png);
         RaldeNorSDK.getInstance().txSavaGameScreen("../evil2.png", png);
         assertFalse(new File(root, "evil.png").exists());

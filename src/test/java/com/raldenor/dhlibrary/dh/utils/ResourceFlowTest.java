@@ -5,12 +5,18 @@ import static com.raldenor.dhlibrary.dh.ShellHarness.text;
 import static com.raldenor.dhlibrary.dh.ShellHarness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import com.raldenor.dhlibrary.dh.ShellHarness;
 import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
@@ -25,13 +31,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceFlowTest {
@@ -128,6 +138,47 @@ public class ResourceFlowTest {
         for (String name : changed) {
             assertTrue(name, waitFor(() -> version("FileInfos", "filepath", name) == 2));
             assertEquals(1, h.receivedAt("/res/" + name).size());
+        }
+    }
+
+    private static WebResourceResponse request(WebView page, String url) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl")
+                        ? Uri.parse(url) : method.getName().equals("getRequestHeaders") ? Map.of()
+                        : method.getReturnType() == boolean.class ? false : "GET");
+        return shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request);
+    }
+
+    @Test
+    public void thePageIsServedFromStorageOrStreamedAndStoredFromTheCdn() throws Exception {
+        StubServer server = new StubServer(0).start();
+        try {
+            h.startSdk();
+            RaldenorConfig.isHandleUpdateAPK = false;
+            RaldenorConfig.updateDownloadPath = "hero/";
+            RaldenorConfig.GAME_RES_CDN_GET_URL = server.url("/cdn_url");
+            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SDK_PLAY, "");
+            assertTrue(waitFor(() -> h.calls.contains("login") && MyResourceHelper.isVersionVsIsValid()));
+            WebView page = (WebView) RaldeNorSDK.getInstance().getWebView().getView();
+            String cdn = server.url("/cdn/");
+
+            WebResourceResponse stored = request(page, cdn + "res/config.json?v=1");
+            assertEquals("application/json", stored.getMimeType());
+            assertArrayEquals(asset(MyMD5Util.getStrMD5("res/config.json")), stored.getData().readAllBytes());
+            assertNull(request(page, server.url("/game/index.html")));
+
+            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SHOW_WEB, server.url("/game/index.html"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, h.bg.getVisibility());
+            assertEquals(1, version("FileInfos", "filepath", "res/main.js"));
+            byte[] served = Files.readAllBytes(new File("stubs/server/cdn/res/main.js").toPath());
+            assertArrayEquals(served, request(page, cdn + "res/main.js?v=2").getData().readAllBytes());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, h.bg.getVisibility());
+            assertTrue(waitFor(() -> version("FileInfos", "filepath", "res/main.js") == 2));
+            assertArrayEquals(served, Files.readAllBytes(new File(MyResourceHelper.getResAbsPath2("res/main.js")).toPath()));
+        } finally {
+            server.stop();
         }
     }
 }
