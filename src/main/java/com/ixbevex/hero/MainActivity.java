@@ -143,7 +143,9 @@ public class MainActivity extends Activity implements RaldeNorInterface {
         RaldeNorSDK.getInstance().onBackPressed(new RaldeNorCallBackListener<Void>() {
             @Override
             public void onCallback(Void result) {
+                SdkEventReporter.reportExit(SdkEventReporter.STATUS_SUCCESS);
                 finish();
+                System.exit(0);
             }
         });
     }
@@ -245,8 +247,10 @@ public class MainActivity extends Activity implements RaldeNorInterface {
         GPSDKPlayerInfo info = playerInfo(ext);
         if (info != null) {
             HeroHelper.serviceState(info.mServerId, "1");
+            HeroHelper.role_id = info.mPlayerId;
             HeroHelper.roleLogin("1", "");
             GPApiFactory.getGPApi().uploadPlayerInfo(info, uploadObsv);
+            OnlineStatusTracker.getInstance().stopReporting();
             OnlineStatusTracker.getInstance().startReporting(this, ConfigManager.getInstance().getRoleInfo());
         }
     }

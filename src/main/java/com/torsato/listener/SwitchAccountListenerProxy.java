@@ -110,7 +110,7 @@ public class SwitchAccountListenerProxy implements ISwitchAccountListener {
                         obj.put("action","switchAccount");
 
                         JSONObject obj_info = new JSONObject();
-                        obj_info.put("status","success");
+                        obj_info.put("status","fail");
                         obj_info.put("msg",msg);
                         obj_info.put("timestamp",System.currentTimeMillis());
                         obj.put("info",obj_info);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.raldenor.dhlibrary.dh.CrashDialogTest;
 import com.raldenor.dhlibrary.dh.ShellHarness;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 import com.torsato.TestSupport;
@@ -209,6 +211,7 @@ public class MainActivityTest {
                 "miluSDKManager"), "mRoleLevel");
         assertEquals("12", milu);
         assertEquals("s1", lastRecord(HeroHelper.ID_ROLE_LOGIN).getString("server_id"));
+        assertEquals("r9", lastRecord(HeroHelper.ID_ROLE_LOGIN).getString("role_id"));
         assertTrue(waitFor(() -> server.getReceived().stream().anyMatch(r -> r.path.equals("/online")
                 && r.body.contains("uid=hero01&roleId=r9"))));
         // A role that does not parse leaves the current one, at the SDK and at the channel.
@@ -216,6 +219,10 @@ public class MainActivityTest {
         assertEquals("r9", ConfigManager.getInstance().getRoleInfo().getRoleId());
         assertEquals("12", GPTestSupport.get(GPTestSupport.get(com.veltevio.sdk.access.GPApiFactory.getGPApi(),
                 "miluSDKManager"), "mRoleLevel"));
+        // A second role entering a server restarts the online reports for it.
+        page.getClass().getMethod("roleEnterServer", String.class).invoke(page, role.replace("r9", "r888"));
+        assertTrue(waitFor(() -> server.getReceived().stream().anyMatch(r -> r.path.equals("/online")
+                && r.body.contains("uid=hero01&roleId=r888"))));
 
         page.getClass().getMethod("txDoSomethingWithArgs", int.class, String.class).invoke(page, 2, "GIFT");
         assertTrue(waitFor(() -> received("/data")));
@@ -227,13 +234,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backAsksThenFinishes() throws Exception {
+    public void backAsksThenWritesTheExitAndEndsTheProcess() throws Exception {
         startAgreed();
         activity.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您确定要退出游戏吗？", shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        System.setSecurityManager(new CrashDialogTest.ExitTrap());
+        try {
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            fail("System.exit was not called");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
         assertTrue(activity.isFinishing());
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "syshugame").listFiles();
+        String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("{\"action\":\"exit\",\"info\":{\"status\":\"success\""));
     }
 }

@@ -3,16 +3,20 @@ package com.torsato.listener;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.torsato.TestSupport;
 import com.torsato.bean.UserInfo;
 import com.torsato.config.ConfigManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +96,14 @@ public class ListenerProxiesTest {
         TestSupport.await(() -> calls.size() == 3);
         assertEquals(List.of("failed:code:7,busy@main", "failed:no code here@main", "cancel@main"), calls);
         assertNull(ConfigManager.getInstance().getUserInfo());
+        List<String> statuses = new ArrayList<>();
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "syshugame").listFiles();
+        for (String line : Files.readAllLines(logs[0].toPath())) {
+            JSONObject entry = new JSONObject(line);
+            if ("switchAccount".equals(entry.getString("action"))) {
+                statuses.add(entry.getJSONObject("info").getString("status"));
+            }
+        }
+        assertEquals(List.of("fail", "fail", "cancel"), statuses);
     }
 }

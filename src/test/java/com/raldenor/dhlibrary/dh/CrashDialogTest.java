@@ -29,7 +29,7 @@ import java.security.Permission;
 public class CrashDialogTest {
 
     /** The crash path ends the process with System.exit: the test traps it. */
-    static class ExitTrap extends SecurityManager {
+    public static class ExitTrap extends SecurityManager {
         @Override
         public void checkPermission(Permission perm) {
         }
