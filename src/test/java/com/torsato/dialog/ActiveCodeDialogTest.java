@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +75,25 @@ public class ActiveCodeDialogTest {
         server.close();
     }
 
+    /** The game's side of a login or a switch: records what it hears. */
+    private static class Events extends CopyOnWriteArrayList<String>
+            implements ILoginListener, ISwitchAccountListener {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                add("success");
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                add(msg);
+            }
+
+            @Override
+            public void onCancel() {
+                add("cancel");
+            }
+    }
+
     private ActiveCodeDialog open() {
         DialogRouter.show(activity, ActiveCodeDialog.class, DialogRouter.newArgs()
                 .put("key_callback", 0)
@@ -87,25 +105,10 @@ public class ActiveCodeDialogTest {
 
     @Test
     public void loginWithActivationTakesACodeAndARefusalFailsTheLogin() throws Exception {
-        final List<String> events = new CopyOnWriteArrayList<>();
+        final Events events = new Events();
         GPApiFactory.getGPApi().initSdk(activity, com.veltevio.sdk.config.Config.CP_APP_ID,
                 com.veltevio.sdk.config.Config.CP_APP_KEY, result -> { });
-        TorsaTo.getInstance().login(activity, new ILoginListener() {
-            @Override
-            public void onSuccess(UserInfo userInfo) {
-                events.add("success");
-            }
-
-            @Override
-            public void onFailed(String msg) {
-                events.add(msg);
-            }
-
-            @Override
-            public void onCancel() {
-                events.add("cancel");
-            }
-        });
+        TorsaTo.getInstance().login(activity, events);
         GPTestSupport.loginAs("hero01");
         ActiveCodeDialog dialog = (ActiveCodeDialog) ShadowDialog.getLatestDialog();
         View confirm = dialog.findViewById(R.id.hu_btn_confirm);
@@ -127,26 +130,10 @@ public class ActiveCodeDialogTest {
 
     @Test
     public void switchWithActivationOpensCodeDialogAndRefusalReachesSwitchListener() throws Exception {
-        final List<String> events = new CopyOnWriteArrayList<>();
-        ISwitchAccountListener game = new ISwitchAccountListener() {
-            @Override
-            public void onSuccess(UserInfo userInfo) {
-                events.add("success");
-            }
+        final Events events = new Events();
+        TorsaTo.getInstance().setSwitchAccountListener(events);
 
-            @Override
-            public void onFailed(String msg) {
-                events.add(msg);
-            }
-
-            @Override
-            public void onCancel() {
-                events.add("cancel");
-            }
-        };
-        TorsaTo.getInstance().setSwitchAccountListener(game);
-
-        new SwitchAccountListenerProxy(game).onSuccess(new UserInfo("u2", "second", "t2"));
+        new SwitchAccountListenerProxy(events).onSuccess(new UserInfo("u2", "second", "t2"));
         shadowOf(Looper.getMainLooper()).idle();
         ActiveCodeDialog dialog = (ActiveCodeDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
