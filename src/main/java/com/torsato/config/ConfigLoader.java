@@ -93,6 +93,7 @@ public class ConfigLoader {
             }
 
         } catch (Exception e) {
+            ErrorUtils.printExceptionInfo(e);
         } finally {
             try {
                 if (stringReader != null) {
@@ -112,13 +113,11 @@ public class ConfigLoader {
     private static String readAsset(Context context, String fileName) {
 
         String Result = "";
-        try {
-            InputStream is = context.getResources().getAssets().open(fileName);
+        try (InputStream is = context.getResources().getAssets().open(fileName)) {
             int length = is.available();
             byte[] buffer = new byte[length];
             is.read(buffer);
             Result = new String(buffer, "UTF-8");
-            is.close();
         } catch (Exception e) {
         }
         return Result;

@@ -74,9 +74,10 @@ public class DataReporter {
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
+                        HttpURLConnection conn = null;
                         try {
                             URL url = new URL(dataUrl);
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                            conn = (HttpURLConnection) url.openConnection();
                             conn.setRequestProperty("Content-Encoding", "gzip");
                             conn.setReadTimeout(20000);
                             conn.setConnectTimeout(20000);
@@ -98,6 +99,10 @@ public class DataReporter {
                         } catch (IOException e) {
                             Log.e(logTag, "du IOException");
                             e.printStackTrace();
+                        } finally {
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
                     }
                 });
@@ -138,6 +143,7 @@ public class DataReporter {
             JSONObject onlineUrlJson = buildPayload(context, json);
             result = aesEncrypt(onlineUrlJson.toString(), aesKey);
         } catch (Exception e) {
+            ErrorUtils.printExceptionInfo(e);
         }
 
         return result;

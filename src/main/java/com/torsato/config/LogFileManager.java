@@ -7,11 +7,12 @@ import android.util.Log;
 import com.torsato.error.ErrorUtils;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 public class LogFileManager {
     private static final String LOG_TAG = "frameLib.lgsu";
     private static volatile LogFileManager instance = null;
-    private static Activity hostActivity = null;
+    private static WeakReference<Activity> hostActivity = null;
     private static String logDirPath = "";
     private static String sysDirPath = "";
     private String primaryLogPath = "";
@@ -34,7 +35,7 @@ public class LogFileManager {
         if (instance == null) {
             synchronized (LogFileManager.class) {
                 if (instance == null) {
-                    hostActivity = activity;
+                    hostActivity = new WeakReference<>(activity);
                     instance = new LogFileManager();
                     try {
                         logDirPath = new StringBuilder()

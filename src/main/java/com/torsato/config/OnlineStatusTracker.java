@@ -158,7 +158,11 @@ public class OnlineStatusTracker {
                 idleTimer.schedule(
                         new TimerTask() {
                             public void run() {
-                                stopReporting();
+                                synchronized (OnlineStatusTracker.this) {
+                                    if (idleTimer != null) {
+                                        stopReporting();
+                                    }
+                                }
                             }
                         },
                         (long) IDLE_TIMEOUT_MS);
@@ -168,7 +172,7 @@ public class OnlineStatusTracker {
         }
     }
 
-    public void cancelIdleStop() {
+    public synchronized void cancelIdleStop() {
         try {
             if (idleTimer != null) {
                 Log.d(LOG_TAG, "smt");

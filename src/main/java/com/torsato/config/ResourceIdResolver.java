@@ -108,7 +108,8 @@ public class ResourceIdResolver {
     }
 
     public static int getStyleableInt(Context context, String attrName) {
-        return (Integer) findStyleableField(context, attrName);
+        Integer id = (Integer) findStyleableField(context, attrName);
+        return id == null ? 0 : id;
     }
 
     public static int[] getStyleableArray(Context context, String attrName) {

@@ -308,7 +308,7 @@ public class HttpRequest {
         //用于将Get请求参数(QueryParams)附在URL最后面
         private void appendQuery() {
             if (params != null && params.getItems().size() > 0) {
-                if (url.contains("=")) {
+                if (url.contains("?")) {
                     url += "&";
                 } else {
                     url += "?";

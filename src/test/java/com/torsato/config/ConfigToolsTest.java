@@ -81,8 +81,9 @@ public class ConfigToolsTest {
         assertEquals(R.string.app_name, ResourceIdResolver.getStringId(app, "app_name"));
         assertEquals(R.style.HuThemeCustomDialog, ResourceIdResolver.getStyleId(app, "HuThemeCustomDialog"));
         assertEquals(0, ResourceIdResolver.getLayoutId(app, "no_such_layout"));
-        // the app declares no styleable: the lookup answers null
+        // the app declares no styleable: the lookup answers null, or 0 for an index
         assertNull(ResourceIdResolver.getStyleableArray(app, "HuThemeCustomDialog"));
+        assertEquals(0, ResourceIdResolver.getStyleableInt(app, "HuThemeCustomDialog"));
     }
 
     @Test
