@@ -104,7 +104,7 @@ public class Base64BitmapUtil {
             }
         }
         // 写入文件
-        OutputStream out;
+        OutputStream out = null;
         // Returns true only after write, flush and close have all succeeded. Any IOException,
         // including a path that cannot be created, returns false.
         try {
@@ -117,6 +117,8 @@ public class Base64BitmapUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            RaldenorHelper.close(out);
         }
 
         return false;

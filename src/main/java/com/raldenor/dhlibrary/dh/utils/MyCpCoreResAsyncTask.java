@@ -132,9 +132,8 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
      * 按资源清单把assets中的核心资源复制到资源目录
      */
     public boolean copyAssets() {
-        // Returns false on any copy error, and files already copied stay in place. A failed read
-        // of the listing is not an error: copying continues with the entries read so far, possibly
-        // none.
+        // Returns false on any copy error, a failed read of the listing included, and files already
+        // copied stay in place.
         String srcPath;
         ArrayList<String> fList=new ArrayList<>();
         try {
@@ -164,7 +163,7 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
 
                 }
             }catch (Exception e){
-                // 清单读取失败时按已扫描到的资源继续
+                return false;
             }finally {
                 RaldenorHelper.close(in);
             }

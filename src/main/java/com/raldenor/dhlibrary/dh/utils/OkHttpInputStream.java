@@ -12,6 +12,7 @@ public class OkHttpInputStream extends InputStream {
     private ByteArrayOutputStream baos;
     private String resName;
     private String url;
+    private boolean finished;
     public OkHttpInputStream(){
 
     }
@@ -23,9 +24,10 @@ public class OkHttpInputStream extends InputStream {
     }
 
     private void doFileFinsh(boolean isDownload) {
-        if (!isDownload) {
+        if (!isDownload || finished) {
             return;
         }
+        finished = true;
 
         try {
             baos.flush();
@@ -50,7 +52,7 @@ public class OkHttpInputStream extends InputStream {
                 MyLogger.d("uesed data from network :"+ MyResourceHelper.getResAbsPath(fileName) + " "+ resName);
 
                 MyResourceHelper.notifyWebDownloadFileFinished(url);
-            } catch (Exception e) {
+            } finally {
                 if (fos != null) {
                     fos.close();
                 }

@@ -19,6 +19,7 @@ public class RaldeNorPostQueue {
     private List<RequestBody>listRequest=new ArrayList<RequestBody>();
     private List<TxCallBackListener>listCallBack=new ArrayList<TxCallBackListener>();
     private List<Integer>listTryTimes=new ArrayList<Integer>();
+    private Timer timer=new Timer(true);
 
     /**
      * Created lazily without locking; a second instance would run its own separate queue.
@@ -63,12 +64,12 @@ public class RaldeNorPostQueue {
                 @Override
                 public void OnCallBack(int i, String s) {
                     System.out.println("OnGetCallBack "+i+" "+s+" "+listTryTimes.get(0));
-                    isSend=false;
                     // The caller's listener fires on every attempt, failed ones included, with the
                     // raw result code.
                     if(listCallBack.get(0)!=null){
                         listCallBack.get(0).OnCallBack(i,s);
                     }
+                    isSend=false;
                     // Only a code of 0 counts as success.
                     boolean isScu=(i==0);
                     if(isScu){
@@ -84,16 +85,16 @@ public class RaldeNorPostQueue {
                                     sendNext();
                                 }
                             };
-                            // Each unlimited retry waits 300 ms on a new Timer thread, so sendNext
-                            // then runs off the caller's thread. The failing head holds back
+                            // Each unlimited retry waits 300 ms on the queue's timer thread, so
+                            // sendNext then runs off the caller's thread. The failing head holds back
                             // everything queued behind it until it succeeds.
-                            Timer timer=new Timer();
                             timer.schedule(timerTaskPing,300);
                         }else {
                             listTryTimes.set(0,listTryTimes.get(0)-1);
                             if(listTryTimes.get(0)==0){
                                 removeFirst();
                             }
+                            sendNext();
                         }
                     }else{
                         sendNext();
@@ -109,10 +110,10 @@ public class RaldeNorPostQueue {
                 @Override
                 public void OnCallBack(int i, String s) {
                     System.out.println("OnPostCallBack "+i+" "+s+" "+listTryTimes.get(0));
-                    isSend=false;
                     if(listCallBack.get(0)!=null){
                         listCallBack.get(0).OnCallBack(i,s);
                     }
+                    isSend=false;
                     boolean isScu=(i==0);
                     if(isScu){
                         removeFirst();
@@ -127,13 +128,13 @@ public class RaldeNorPostQueue {
                                     sendNext();
                                 }
                             };
-                            Timer timer=new Timer();
                             timer.schedule(timerTaskPing,300);
                         }else {
                             listTryTimes.set(0,listTryTimes.get(0)-1);
                             if(listTryTimes.get(0)==0){
                                 removeFirst();
                             }
+                            sendNext();
                         }
                     }else{
                         sendNext();

@@ -334,16 +334,19 @@ public class RaldenorHelper {
                 // entry.
                 if(null!=is){ //为文件
                     htmlOutFile = desPath+assetPath + File.separator +fileName;
-                    FileOutputStream fos = new FileOutputStream(new File(htmlOutFile));
-                    byte[] buffer = new byte[1024];
-                    int byteCount = 0;
-                    while ((byteCount = is.read(buffer)) != -1) {
-                        // 循环从输入流读取 buffer字节
-                        fos.write(buffer, 0, byteCount); // 将读取的输入流写入到输出流
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(new File(htmlOutFile));
+                        byte[] buffer = new byte[1024];
+                        int byteCount = 0;
+                        while ((byteCount = is.read(buffer)) != -1) {
+                            // 循环从输入流读取 buffer字节
+                            fos.write(buffer, 0, byteCount); // 将读取的输入流写入到输出流
+                        }
+                        fos.flush(); // 刷新缓冲区
+                    } finally {
+                        close(is, fos);
                     }
-                    fos.flush(); // 刷新缓冲区
-                    is.close();
-                    fos.close();
                 }else{
                     //为目录
                     htmlOutFile = desPath+assetPath + File.separator + fileName+File.separator;

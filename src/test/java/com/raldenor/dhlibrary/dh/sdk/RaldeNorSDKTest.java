@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Environment;
 import com.raldenor.dhlibrary.dh.ShellHarness;
 import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
 import com.raldenor.dhlibrary.dh.utils.MyFileProvider;
+import com.raldenor.dhlibrary.dh.utils.RaldeNorPostQueue;
 import com.raldenor.dhlibrary.dh.utils.RaldenorStepHelper;
 
 import org.junit.After;
@@ -72,6 +74,15 @@ public class RaldeNorSDKTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "raldenor_download/hero/hero.apk");
         assertEquals(MyFileProvider.getUriForFile(h.activity, "com.ixbevex.hero.fileProvider", saved), install[0].getData());
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void anApkTheServerCannotFindIsReportedAndNotInstalled() throws Exception {
+        AlertDialog offer = offerUpdate(new byte[3]);
+        h.route("/hero.apk", (exchange, body) -> reply(exchange, 404, new byte[3]));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("更新失败")));
+        assertNull(shadowOf(h.activity).getNextStartedActivity());
     }
 
     @Test
@@ -130,6 +141,15 @@ public class RaldeNorSDKTest {
         assertTrue(waitFor(() -> h.received.stream().anyMatch(r -> r.contains("step=601"))));
         long tries = h.received.stream().filter(r -> r.contains("step=600")).count();
         assertTrue("tries " + tries, tries >= 3);
+    }
+
+    @Test
+    public void aRequestWithLimitedTriesIsDroppedAfterThemForTheNext() throws Exception {
+        h.route("/down", (exchange, body) -> exchange.close());
+        RaldeNorPostQueue.getInstance().pushPost(h.base + "/down", null, null, 2);
+        RaldeNorPostQueue.getInstance().pushPost(h.base + "/step", null, null, 1);
+        assertTrue(waitFor(() -> !h.receivedAt("/step").isEmpty()));
+        assertTrue(h.receivedAt("/down").size() >= 2);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.raldenor.dhlibrary.dh.ShellHarness.text;
 import static com.raldenor.dhlibrary.dh.ShellHarness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,6 +178,10 @@ public class ResourceFlowTest {
             assertEquals(View.GONE, h.bg.getVisibility());
             assertTrue(waitFor(() -> version("FileInfos", "filepath", "res/main.js") == 2));
             assertArrayEquals(served, Files.readAllBytes(new File(MyResourceHelper.getResAbsPath2("res/main.js")).toPath()));
+            String saved = new File(MyResourceHelper.getResAbsPath2("res/main.js")).getCanonicalPath();
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                assertNotEquals(saved, fd.getCanonicalPath()); // the stored file is closed
+            }
         } finally {
             server.stop();
         }
