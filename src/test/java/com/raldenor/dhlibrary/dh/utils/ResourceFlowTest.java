@@ -101,15 +101,10 @@ public class ResourceFlowTest {
         }
         CountDownLatch release = new CountDownLatch(1);
         String first = changed.get(0);
-        h.route("/res/" + first, (exchange, body) -> {
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-            reply(exchange, 200, ("v2 " + first).getBytes(StandardCharsets.UTF_8));
-        });
+        h.route("/res/" + first, heldUntil(release, "v2 " + first));
         h.route("/res/res/version.vs", (exchange, body) -> reply(exchange, 200, cdnVs.toByteArray()));
-        h.route("/cdn", text("{\"data\":\"" + h.base + "/res/\"}"));
+        CountDownLatch checked = new CountDownLatch(1); // the CDN is asked after login: it answers once the copy is checked
+        h.route("/cdn", heldUntil(checked, "{\"data\":\"" + h.base + "/res/\"}"));
 
         RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SDK_PLAY, "");
         assertTrue(waitFor(() -> h.calls.contains("login")));
@@ -120,6 +115,7 @@ public class ResourceFlowTest {
         }
         assertEquals(1, version("VersionInfo", "_id", "1"));
         assertEquals(1, version("FileInfos", "filepath", first));
+        checked.countDown();
 
         // The game pauses while the first changed file is on its way: nothing new starts.
         assertTrue(waitFor(() -> !h.receivedAt("/res/" + first).isEmpty()));
@@ -140,6 +136,16 @@ public class ResourceFlowTest {
             assertTrue(name, waitFor(() -> version("FileInfos", "filepath", name) == 2));
             assertEquals(1, h.receivedAt("/res/" + name).size());
         }
+    }
+
+    private static ShellHarness.Route heldUntil(CountDownLatch latch, String text) {
+        return (exchange, body) -> {
+            try {
+                latch.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            text(text).handle(exchange, body);
+        };
     }
 
     private static WebResourceResponse request(WebView page, String url) {
