@@ -229,6 +229,7 @@ public class WdjGPApi implements IGPApi {
             public void onPayFinish(GPPayResult result) {
                 log("pay result " + result);
                 String status = "";
+                mKunlunActivity = ((GPSDKWdjPayment) (Object) payParam).mWdjActivity;
                 // Codes 0 and 3 count as success. Code 4 goes to onPayFail but reports status
                 // CANCEL. Codes 7 and 8 only reach the activity, not the listener. Code 6 is
                 // dropped, and any unknown code is a failure.
@@ -304,8 +305,6 @@ public class WdjGPApi implements IGPApi {
                         break;
                 }
                 // 6、7、8 之外的结果也要把支付结果回传给支付发起的 Activity
-
-                mKunlunActivity = ((GPSDKWdjPayment) (Object) payParam).mWdjActivity;
                 // Codes 6, 7 and 8 are excluded so each result reaches the activity at most once.
                 // Code 6 never reaches it at all.
                 if (mKunlunActivity != null && result.mErrCode != 6
@@ -429,9 +428,9 @@ public class WdjGPApi implements IGPApi {
                     default:
                         break;
                 }
-                // The player is reported as a LOGIN finish whatever mErrCode was, using whatever
-                // uin and token the SDK returns at that moment.
-                if (((GPSDKWdjLoginListener) obsv).getLoginFinishListener() != null) {
+                // Only a successful login (mErrCode 0) is reported as a LOGIN finish, with the uin
+                // and token the SDK returns at that moment.
+                if (result.mErrCode == 0 && ((GPSDKWdjLoginListener) obsv).getLoginFinishListener() != null) {
                     UnverifiedPlayerImp upi = new UnverifiedPlayerImp(
                             getLoginUin(), getLoginToken());
                     ((GPSDKWdjLoginListener) obsv)

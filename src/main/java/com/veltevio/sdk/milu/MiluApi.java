@@ -147,7 +147,9 @@ public class MiluApi extends IBridgeApi {
         super.logout();
         mLogincallBack = null;
         // After logout, reLogin cannot reuse the old result, so it goes through full login.
-        miluSDKManager.recycle();
+        if (miluSDKManager != null) {
+            miluSDKManager.recycle();
+        }
     }
 
     /**

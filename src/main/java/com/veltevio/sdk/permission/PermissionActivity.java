@@ -33,13 +33,15 @@ public class PermissionActivity extends Activity {
 
     private static final String KEY_INTENT_PERMISSION_DATA = "KEY_INTENT_PERMISSION_DATA";
     private PermissionRequestData mPermissionData;
+    private String[] mRequested;
 
     /**
      * The callback is kept static because it cannot travel in the Intent. actionStart sets it and
-     * onDestroy clears it. A second actionStart before the first finishes replaces it, so only one
-     * request is served at a time.
+     * onDestroy of a finishing activity clears it, unless a newer request has replaced it. A second
+     * actionStart before the first finishes replaces it, so only one request is served at a time.
      */
     private static PermissionRequestCallback mCallBack;
+    private final PermissionRequestCallback mOwnCallBack = mCallBack;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,8 +77,9 @@ public class PermissionActivity extends Activity {
         Set<String> keySet = mPermissionData.getRequestPermission().keySet();
         // The keys are copied to an array before removing from the map. Removing while iterating
         // keySet would throw ConcurrentModificationException. The copy also keeps the full
-        // original list for the all-granted callback.
+        // original list for the granted lists the callback reports.
         String[] requested = keySet.toArray(new String[0]);
+        mRequested = requested;
         for (String key : requested) {
             if (checkSelfPermission(key) == PackageManager.PERMISSION_GRANTED) {
                 mPermissionData.getRequestPermission().remove(key);
@@ -110,8 +113,7 @@ public class PermissionActivity extends Activity {
                             dialog.dismiss();
                             if (mCallBack != null) {
                                 mCallBack.onResult(
-                                        PermissionsUtil.filterPermissions(PermissionActivity.this,
-                                                mPermissionData.getRequestPermission().keySet().toArray(new String[0]), true),
+                                        PermissionsUtil.filterPermissions(PermissionActivity.this, mRequested, true),
                                         PermissionsUtil.filterPermissions(PermissionActivity.this,
                                                 mPermissionData.getRequestPermission().keySet().toArray(new String[0]), false)
                                 );
@@ -136,7 +138,10 @@ public class PermissionActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Cleared here so the static field does not keep the caller's callback past this activity.
-        mCallBack = null;
+        // A recreated activity still needs it, and a newer request keeps its own.
+        if (isFinishing() && mCallBack == mOwnCallBack) {
+            mCallBack = null;
+        }
     }
 
     public static void actionStart(Context context, PermissionRequestData data, PermissionRequestCallback callBack) {
@@ -182,7 +187,7 @@ public class PermissionActivity extends Activity {
                             dialog.dismiss();
                             if (mCallBack != null) {
                                 mCallBack.onResult(
-                                        PermissionsUtil.filterPermissions(PermissionActivity.this, mPermissionData.getRequestPermission().keySet().toArray(new String[0]), true),
+                                        PermissionsUtil.filterPermissions(PermissionActivity.this, mRequested, true),
                                         denyPermissions
                                 );
                             }
@@ -194,7 +199,7 @@ public class PermissionActivity extends Activity {
         }else {
             if (mCallBack != null) {
                 mCallBack.onResult(
-                        PermissionsUtil.filterPermissions(PermissionActivity.this, mPermissionData.getRequestPermission().keySet().toArray(new String[0]), true),
+                        PermissionsUtil.filterPermissions(PermissionActivity.this, mRequested, true),
                         denyPermissions
                 );
             }

@@ -78,10 +78,12 @@ public class CommonDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
+        int saveCount = canvas.save();
+        canvas.translate(bounds.left, bounds.top);
 
         // 获取图形的宽高
-        int width = bounds.right;
-        int height = bounds.bottom;
+        int width = bounds.width();
+        int height = bounds.height();
 
         // The circle flags overwrite the stored radii on every draw. For example, a height of 40
         // gives a radius of 20 and a semicircular end. The overwritten value stays in the field
@@ -206,6 +208,7 @@ public class CommonDrawable extends Drawable {
             mStrokePaint.setStrokeWidth(isRightStrokeWidthFull ? mLeftRightStrokeWidth : mTopBottomStrokeWidth);
             canvas.drawPath(pathRightStroke, mStrokePaint);
         }
+        canvas.restoreToCount(saveCount);
     }
 
     @Override

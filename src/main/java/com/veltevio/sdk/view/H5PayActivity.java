@@ -21,6 +21,7 @@ public class H5PayActivity extends Activity {
     public static final String INTENT_KEY_URL = "INTENT_KEY_URL";
     private ExWebView mWebView;
     private PowerManager.WakeLock mWakeLock;
+    private BaseWebViewJsManager.JSHandler mJSHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +73,8 @@ public class H5PayActivity extends Activity {
             mWebView.setWebChromeClient(webChromeClient);
             mWebView.setWebViewClient(client);
             // The handler is a static field, so the activity that set it most recently is the one
-            // a close call from the page finishes.
-            BaseWebViewJsManager.sJSHandler = new BaseWebViewJsManager.JSHandler() {
+            // a close call from the page finishes. onDestroy clears it while it is still this one's.
+            BaseWebViewJsManager.sJSHandler = mJSHandler = new BaseWebViewJsManager.JSHandler() {
                 @Override
                 public void onCloseWebViewCall() {
                     try {
@@ -118,6 +119,9 @@ public class H5PayActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (BaseWebViewJsManager.sJSHandler == mJSHandler) {
+            BaseWebViewJsManager.sJSHandler = null;
+        }
         try {
             if (mWebView != null) {
                 mWebView.removeAllViews();

@@ -52,9 +52,9 @@ public class ProxyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (sRunnable != null) {
-            // onCreate already runs on the UI thread, so the runnable runs at once. It also runs
-            // again if the activity is recreated, because sRunnable is never cleared.
+        if (sRunnable != null && savedInstanceState == null) {
+            // onCreate already runs on the UI thread, so the runnable runs at once. A recreated
+            // activity (with saved state) does not run it again.
             this.runOnUiThread(new Runnable() {
 
                 @Override

@@ -18,9 +18,11 @@ import android.widget.Button;
 import com.milu.sdk.milusdk.Manager.MaiySDKManager;
 import com.veltevio.sdk.GPTestSupport;
 import com.veltevio.sdk.access.GPApiFactory;
+import com.veltevio.sdk.access.GPPayResult;
 import com.veltevio.sdk.access.GPSDKGamePayment;
 import com.veltevio.sdk.access.GPSDKInitResult;
 import com.veltevio.sdk.access.IGPApi;
+import com.veltevio.sdk.access.IGPPayObsv;
 import com.veltevio.sdk.access.IGPSDKInitObsv;
 import com.veltevio.sdk.view.CommonDrawable;
 import com.veltevio.sdk.view.ProxyActivity;
@@ -72,14 +74,17 @@ public class WdjGPApiTest {
     }
 
     @Test
-    public void loginBeforeInitIsReplayedAfterInitAndReportsTheRecordedPlayer() {
+    public void loginBeforeInitIsReplayedAfterInitAndOnlyASuccessIsReported() {
         List<String> logins = new ArrayList<>();
-        wdj.login(activity, new GPSDKWdjLoginListener((type, player) ->
-                logins.add(type + " " + player.getId() + " " + player.getToken())));
+        GPSDKWdjLoginListener listener = new GPSDKWdjLoginListener((type, player) ->
+                logins.add(type + " " + player.getId() + " " + player.getToken()));
+        wdj.login(activity, listener);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         wdj.initSdk(activity, "id", "key", null);
         assertEquals(0, initBroadcasts().get(0).getIntExtra("GP_SDK_INIT_RESULT", -1));
+        GPTestSupport.loginAs("  ");
+        wdj.login(activity, listener);
         GPTestSupport.loginAs("hero01");
 
         IGPApi milu = GPApiFactory.getGPApi();
@@ -160,5 +165,25 @@ public class WdjGPApiTest {
         assertEquals("SUCCESS", paid.get(0).mStatus);
         assertEquals("SUCCESS", results.get(1).getStringExtra("status"));
         assertEquals("wandoujia_paysdk", results.get(1).getStringExtra("wdj_paysdk_flag"));
+    }
+
+    @Test
+    public void resultCodeSevenReachesThePayingActivity() throws Exception {
+        GPPayResult seven = new GPPayResult();
+        seven.mErrCode = 7;
+        GPTestSupport.set(WdjGPApi.class.getName(), "mKunlunActivity", null);
+        Field gpApi = WdjGPApi.class.getDeclaredField("mGPApi");
+        gpApi.setAccessible(true);
+        gpApi.set(wdj, Proxy.newProxyInstance(IGPApi.class.getClassLoader(), new Class<?>[]{IGPApi.class},
+                (p, m, args) -> {
+                    ((IGPPayObsv) args[1]).onPayFinish(seven);
+                    return null;
+                }));
+        List<Intent> results = new ArrayList<>();
+        ProxyActivity.startActivityForMission(app, a -> { }, (req, res, data) -> results.add(data), false);
+        GPSDKWdjPayment payment = new GPSDKWdjPayment();
+        payment.mWdjActivity = Robolectric.buildActivity(ProxyActivity.class).setup().get();
+        wdj.buy(payment, new GPSDKWdjPayListener(null));
+        assertEquals("SUCCESS", results.get(0).getStringExtra("status"));
     }
 }

@@ -44,6 +44,7 @@ public class MiluApiTest {
         api.login(activity, obsv);
         api.reLogin(activity, obsv);
         api.buy(new GPSDKGamePayment(), r -> results.add(r.mErrCode));
+        api.logout();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(results.isEmpty());
         assertFalse(api.hasInit());

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ public class PermissionActivityTest {
     private static final String PHONE = Manifest.permission.READ_PHONE_STATE;
     private final List<String[][]> results = new ArrayList<>();
     private Application app;
+    private ActivityController<PermissionActivity> controller;
 
     @Before
     public void setUp() {
@@ -44,8 +46,9 @@ public class PermissionActivityTest {
         asked.put(PHONE, "电话");
         PermissionActivity.actionStart(app, new PermissionRequestData(asked, explain),
                 (granted, denied) -> results.add(new String[][]{granted, denied}));
-        return Robolectric.buildActivity(PermissionActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(PermissionActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        return controller.get();
     }
 
     private static String message(AlertDialog dialog) {
@@ -76,7 +79,7 @@ public class PermissionActivityTest {
         assertTrue(results.isEmpty());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, results.get(0)[0].length);
+        assertArrayEquals(new String[]{MIC}, results.get(0)[0]);
         assertArrayEquals(new String[]{PHONE}, results.get(0)[1]);
         assertTrue(activity.isFinishing());
     }
@@ -91,5 +94,19 @@ public class PermissionActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[]{MIC, PHONE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void recreatedAndNewerRequestsStillReport() {
+        start("x");
+        controller.recreate();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<PermissionActivity> first = controller;
+        start("x");
+        first.destroy();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, results.size());
     }
 }

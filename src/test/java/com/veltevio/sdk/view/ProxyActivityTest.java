@@ -43,4 +43,13 @@ public class ProxyActivityTest {
 
         assertFalse(runMission(false).isFinishing());
     }
+
+    @Test
+    public void recreatedProxyDoesNotRunTheMissionAgain() {
+        List<Activity> runs = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        ProxyActivity.startActivityForMission(app, runs::add, null);
+        Robolectric.buildActivity(ProxyActivity.class, shadowOf(app).getNextStartedActivity()).setup().recreate();
+        assertEquals(1, runs.size());
+    }
 }
