@@ -62,11 +62,12 @@ public class CrashDialog extends Activity {
     Runnable upLog=new Runnable() {
         @Override
         public void run() {
+            FileInputStream fis = null;
             try {
-                txView.setText(mFilePath);
+                showText(mFilePath);
 
                 // 读取崩溃日志文件
-                FileInputStream fis = new FileInputStream(mFilePath);
+                fis = new FileInputStream(mFilePath);
 
                 // 创建InputStreamReader对象，用来解决乱码问题
                 InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
@@ -75,7 +76,7 @@ public class CrashDialog extends Activity {
                 String content = "";
                 String line = null;
                 while ((line = br.readLine()) != null) {
-                    content += line;
+                    content += line + "\n";
                 }
 
                 JsonObject jsonObject = new JsonObject();
@@ -86,15 +87,27 @@ public class CrashDialog extends Activity {
                 // 发送请求
                 RaldenorHelper.sendPhpPost(RaldenorConfig.GAME_REPORT_ERR_URL, null, body);
 
-                txView.setText(content);
+                showText(content);
 
                 fis.close();//关闭输入流
             } catch (Exception e) {
                 e.printStackTrace();
-                txView.setText(e.toString());
+                showText(e.toString());
+            } finally {
+                RaldenorHelper.close(fis);
             }
         }
     };
+
+    private void showText(final String text)
+    {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                txView.setText(text);
+            }
+        });
+    }
 
     private void restart()
     {

@@ -46,9 +46,10 @@ public class DialogHelper {
 
     public static void ShowTip(String msg)
     {
-        if(tipDialog == null)
+        if(tipDialog == null || tipDialog.getOwnerActivity() != RaldeNorSDK.getInstance().getActivity())
         {
             tipDialog = CreateTipDialog(RaldeNorSDK.getInstance().getActivity(), msg);
+            tipDialog.setOwnerActivity(RaldeNorSDK.getInstance().getActivity());
         }
         tipDialog.setMessage(msg);
         tipDialog.setCanceledOnTouchOutside(false);

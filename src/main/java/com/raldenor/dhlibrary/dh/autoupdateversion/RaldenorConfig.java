@@ -107,7 +107,7 @@ public class RaldenorConfig {
             return false;
         }
 
-        if (isEnableDownRes && isEnableDownRes == false) {
+        if (isEnableDownRes && isEnableLocalCache == false) {
             MyLogger.e("开启了资源下载，但是未开启使用本地资源缓存，请确认配置");
             return false;
         }
@@ -158,8 +158,7 @@ public class RaldenorConfig {
                         }
                         else if (resultArray[0].equals("GameAgent")) {
                             // A non-numeric value throws NumberFormatException. The catch below
-                            // then ends the load, so later lines are not read and checkConfig is
-                            // not run.
+                            // then ends the process, as an invalid config does.
                             AGENT = Integer.valueOf(resultArray[1]);
                         } else if (resultArray[0].equals("EnableLogo")) {
                             ENABLE_LOGO= resultArray[1].equals("1") ? true : false;
@@ -208,6 +207,8 @@ public class RaldenorConfig {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            MyLogger.e("config.ini配置错误，请检查配置！！！");
+            System.exit(0);
         }
     }
 

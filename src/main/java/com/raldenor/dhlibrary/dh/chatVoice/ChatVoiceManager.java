@@ -26,7 +26,7 @@ public class ChatVoiceManager {
     private static ChatVoiceManager _ins = null;
     /**
      * Lazily creates the single instance under the class lock. The first call registers the
-     * receiver on the SDK activity, so the activity must already exist.
+     * receiver on the SDK activity's application, so the activity must already exist.
      */
     public static ChatVoiceManager getIns() {
         synchronized (ChatVoiceManager.class) {
@@ -52,7 +52,7 @@ public class ChatVoiceManager {
         filter.addAction("com.raldenor.dhlibrary.dh.chatVoice.RecordingService");
         // Not exported, so only broadcasts from this app arrive; RecordingService also limits its
         // broadcast to this package.
-        ContextCompat.registerReceiver(RaldeNorSDK.getInstance().getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(RaldeNorSDK.getInstance().getActivity().getApplicationContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void start(){
@@ -96,9 +96,10 @@ public class ChatVoiceManager {
                 mRecorder.prepare();
                 mRecorder.start();
                 mRecorder.stop();
-                mRecorder.release();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                mRecorder.release();
             }
 
             return false;

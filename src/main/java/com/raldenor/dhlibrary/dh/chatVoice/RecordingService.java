@@ -3,6 +3,7 @@ package com.raldenor.dhlibrary.dh.chatVoice;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -122,7 +123,10 @@ public class RecordingService extends Service{
         return f;
     }
 
-    public void stopRecording() {
+    public synchronized void stopRecording() {
+        if (mRecorder == null) {
+            return;
+        }
         mRecorder.stop();
         // Whole seconds despite the field name, e.g. 12500 ms gives 12.
         mElapsedMillis = (int) ((System.currentTimeMillis() - mStartingTimeMillis)/1000);
@@ -185,12 +189,14 @@ public class RecordingService extends Service{
     }
 
     /**
-     * Runs on the upload thread, which has no Looper. It prepares one so the tip can be shown, and
-     * Looper.loop then keeps this thread running until its looper quits.
+     * Runs on the upload thread, which has no Looper, so the tip is shown from the main thread.
      */
-    private void failHandler(String message){
-        Looper.prepare();
-        DialogHelper.showTipAuto(message);
-        Looper.loop();
+    private void failHandler(final String message){
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                DialogHelper.showTipAuto(message);
+            }
+        });
     }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 //下载线程管理器
 public class MyDownloadManager {
 
-    private static MyDownloadManager mInstance = null;
+    private static volatile MyDownloadManager mInstance = null;
 
     /**
      * Double-checked locking. The constructor only returns once the background handler exists.
@@ -247,8 +247,11 @@ public class MyDownloadManager {
 
     public static void onDestory(){
         if(subLooper != null){
-            // Stops the background thread's message handling; subHandler stays assigned.
+            // Stops the background thread's message handling; the next getInstance builds a new one.
             subLooper.quit();
+            mInstance = null;
+            subHandler = null;
+            subLooper = null;
         }
     }
 }

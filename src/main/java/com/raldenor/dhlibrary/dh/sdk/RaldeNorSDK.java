@@ -754,6 +754,8 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 			mySqliteHelper = new MySqliteHelper(context, "tx.db");
 		}
 		databaseManager = DatabaseManager.getInstance(mySqliteHelper);
+		// 与onDestroy中的closeDatabase配对
+		databaseManager.getWritableDatabase();
 
 	}
 
@@ -895,6 +897,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 		}
 		if (mXWalkView != null) {
 			mXWalkView.destroy();
+			mXWalkView = null;
 		}
 		// 断点退出逻辑
 		MyDownloadManager.onDestory();

@@ -1,12 +1,12 @@
 package com.raldenor.dhlibrary.dh.autoupdateversion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import com.raldenor.dhlibrary.dh.ShellHarness;
+import com.raldenor.dhlibrary.dh.CrashDialogTest;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 
 import org.junit.Test;
@@ -54,14 +54,17 @@ public class RaldenorConfigTest {
     }
 
     @Test
-    public void nonNumericAgentStopsTheLoad() throws Exception {
-        ShellHarness.set(RaldenorConfig.class, "GAME_FIRST_JS", null);
-        RaldenorConfig.AGENT = 0;
+    public void nonNumericAgentEndsTheProcess() throws Exception {
         RaldeNorSDK.getInstance().initApplication(hostWithConfig(
                 "GameDoorUrl=http://127.0.0.1/door\nGameAgent=twelve\nGameFirstJs=main.js\n"), "com.ixbevex.hero");
-        RaldenorConfig.loadConfig();
-        assertEquals("http://127.0.0.1/door", RaldenorConfig.GAME_DOOR_URL);
-        assertEquals(0, RaldenorConfig.AGENT);
-        assertNull(RaldenorConfig.GAME_FIRST_JS);
+        System.setSecurityManager(new CrashDialogTest.ExitTrap());
+        try {
+            RaldenorConfig.loadConfig();
+            fail("System.exit was not called");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 }

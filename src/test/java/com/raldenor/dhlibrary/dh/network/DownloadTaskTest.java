@@ -62,4 +62,15 @@ public class DownloadTaskTest {
         assertTrue(waitFor(map::exists));
         assertEquals("{\"map\":1}", new String(Files.readAllBytes(map.toPath()), "UTF-8"));
     }
+
+    @Test
+    public void downloadsRunAgainAfterTheManagerIsDestroyed() throws Exception {
+        h.route("/cdn/res/map.json", text("{}"));
+        h.startSdk();
+        MyDownloadManager.getInstance();
+        MyDownloadManager.onDestory();
+        MyDownloadManager.getInstance().pushRes2WaitingQueue("res/map.json");
+        MyDownloadManager.getInstance().startUpAllDownloads();
+        assertTrue(waitFor(new File(new FilePoint("res/map.json", null).getFilePath())::exists));
+    }
 }

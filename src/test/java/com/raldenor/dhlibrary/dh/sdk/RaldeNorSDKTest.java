@@ -15,8 +15,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.raldenor.dhlibrary.dh.ShellHarness;
+import com.raldenor.dhlibrary.dh.autoupdateversion.DialogHelper;
 import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
 import com.raldenor.dhlibrary.dh.utils.MyFileProvider;
 import com.raldenor.dhlibrary.dh.utils.RaldeNorPostQueue;
@@ -158,5 +160,21 @@ public class RaldeNorSDKTest {
         RaldeNorSDK.getInstance().postError("loadRes", "missing file");
         assertTrue(waitFor(() -> !h.receivedAt("/err").isEmpty()));
         assertTrue(h.receivedAt("/err").get(0).contains("err=title:loadRes errors:missing file DevInfo:"));
+    }
+
+    @Test
+    public void aRecreatedActivityGetsTheWebViewAndTheTip() throws Exception {
+        h.startSdk();
+        RaldeNorSDK.getInstance().sendEmptyMessage2SDK(RaldeNorSDK.SDK_MSG_ADD_XWALK_VIEW);
+        DialogHelper.ShowTip("one");
+        shadowOf(Looper.getMainLooper()).idle();
+        RaldeNorSDK.getInstance().onDestroy(h.activity);
+
+        h.startSdk();
+        RaldeNorSDK.getInstance().sendEmptyMessage2SDK(RaldeNorSDK.SDK_MSG_ADD_XWALK_VIEW);
+        DialogHelper.ShowTip("two");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RaldeNorSDK.getInstance().getWebView(), h.layout.getChildAt(0));
+        assertEquals(h.activity.getWindow().getAttributes().token, DialogHelper.tipDialog.getWindow().getAttributes().token);
     }
 }
