@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -234,21 +233,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backAsksThenWritesTheExitAndEndsTheProcess() throws Exception {
+    public void backAsksThenWritesTheExitAndEndsTheProcess() throws Throwable {
         startAgreed();
         activity.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您确定要退出游戏吗？", shadowOf(ask).getMessage().toString());
-        System.setSecurityManager(new CrashDialogTest.ExitTrap());
-        try {
+        CrashDialogTest.ExitTrap.assertExits(0, () -> {
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            fail("System.exit was not called");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        });
         assertTrue(activity.isFinishing());
         File[] logs = new File(Environment.getExternalStorageDirectory(), "syshugame").listFiles();
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);

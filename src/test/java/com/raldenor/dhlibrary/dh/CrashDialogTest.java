@@ -16,6 +16,7 @@ import com.ixbevex.hero.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,19 @@ public class CrashDialogTest {
         @Override
         public void checkExit(int status) {
             throw new SecurityException("exit " + status);
+        }
+
+        /** Runs the action with the trap set and checks that it ends the process with this status. */
+        public static void assertExits(int status, ThrowingRunnable action) throws Throwable {
+            System.setSecurityManager(new ExitTrap());
+            try {
+                action.run();
+                fail("System.exit was not called");
+            } catch (SecurityException e) {
+                assertEquals("exit " + status, e.getMessage());
+            } finally {
+                System.setSecurityManager(null);
+            }
         }
     }
 

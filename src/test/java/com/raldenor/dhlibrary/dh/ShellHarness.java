@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -85,14 +87,12 @@ public class ShellHarness implements RaldeNorInterface {
 
     /** The shell keeps its state in singletons and statics: each test starts from fresh ones. */
     public static void resetShell() throws Exception {
+        awaitAsyncTasks();
         set(RaldeNorSDK.class, "raldeNorSDK", null);
         RaldeNorSDK.webViewUrl = null;
         set(Class.forName("com.raldenor.dhlibrary.dh.utils.DatabaseManager"), "instance", null);
         set(Class.forName("com.raldenor.dhlibrary.dh.utils.RaldeNorPostQueue"), "instance", null);
         MyDownloadManager.onDestory();
-        for (String field : new String[]{"mInstance", "subHandler", "subLooper"}) {
-            set(MyDownloadManager.class, field, null);
-        }
         set(MyDownloadManager.class, "isPause", true);
         Class<?> res = Class.forName("com.raldenor.dhlibrary.dh.utils.MyResourceHelper");
         set(res, "s_instance", null);
@@ -153,6 +153,7 @@ public class ShellHarness implements RaldeNorInterface {
     /** Lets the step queue drain first: it retries a failing head for ever. */
     public void close() throws Exception {
         drainSteps();
+        awaitAsyncTasks();
         server.stop(0);
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
     }
@@ -163,6 +164,12 @@ public class ShellHarness implements RaldeNorInterface {
         urls.setAccessible(true);
         Object pending = urls.get(queue.getMethod("getInstance").invoke(null));
         waitFor(() -> ((List<?>) pending).isEmpty());
+    }
+
+    /** A core resource copy still running would end in the next test, on its fresh shell. */
+    public static void awaitAsyncTasks() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     public void route(String path, Route route) {

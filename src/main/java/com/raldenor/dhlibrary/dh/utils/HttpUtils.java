@@ -83,7 +83,9 @@ public class HttpUtils {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
-                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     if (total < 0) {
                         total = 999999999;//没获取到大小

@@ -1,8 +1,5 @@
 package com.raldenor.dhlibrary.dh.autoupdateversion;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
 import android.content.Context;
 import android.content.ContextWrapper;
 
@@ -54,17 +51,9 @@ public class RaldenorConfigTest {
     }
 
     @Test
-    public void nonNumericAgentEndsTheProcess() throws Exception {
+    public void nonNumericAgentEndsTheProcess() throws Throwable {
         RaldeNorSDK.getInstance().initApplication(hostWithConfig(
                 "GameDoorUrl=http://127.0.0.1/door\nGameAgent=twelve\nGameFirstJs=main.js\n"), "com.ixbevex.hero");
-        System.setSecurityManager(new CrashDialogTest.ExitTrap());
-        try {
-            RaldenorConfig.loadConfig();
-            fail("System.exit was not called");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        CrashDialogTest.ExitTrap.assertExits(0, RaldenorConfig::loadConfig);
     }
 }
