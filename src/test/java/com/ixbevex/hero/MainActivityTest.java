@@ -53,6 +53,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -99,6 +100,15 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // The flow goes on past a test's last step (CDN, downloads) on background threads: once the
+        // shell is reset, one that reaches it would make a new shell off the main thread and crash.
+        for (int seen = -1, round = 0; seen != server.getReceived().size() && round < 20; round++) {
+            seen = server.getReceived().size();
+            for (int i = 0; i < 5; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+        }
         ShellHarness.drainSteps();
         server.stop();
         OnlineStatusTracker.getInstance().stopReporting();
