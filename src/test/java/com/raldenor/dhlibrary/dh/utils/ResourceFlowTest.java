@@ -166,6 +166,9 @@ public class ResourceFlowTest {
             RaldenorConfig.GAME_RES_CDN_GET_URL = server.url("/cdn_url");
             RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SDK_PLAY, "");
             assertTrue(waitFor(() -> h.calls.contains("login") && MyResourceHelper.isVersionVsIsValid()));
+            synchronized (MyResourceHelper.class) { // initVersionVs has posted its notice, which hides the image
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             WebView page = (WebView) RaldeNorSDK.getInstance().getWebView().getView();
             String cdn = server.url("/cdn/");
 
