@@ -122,7 +122,7 @@ public class WdjGPApi implements IGPApi {
                     // listener and the application context.
                     if (mIsInvokeLogin) {
                         login(ApplicationUtils.getApplication(),
-                                (IGPUserObsv) mGPSDKWdjLoginListener);
+                                mGPSDKWdjLoginListener);
                     }
                     break;
                 case 1:
@@ -166,10 +166,9 @@ public class WdjGPApi implements IGPApi {
 
     @Override
     public void buy(final GPSDKGamePayment payParam, final IGPPayObsv cpObsv) {
-        // The cast through Object compiles for any declared type, but at run time payParam must
-        // really be a GPSDKWdjPayment, or a ClassCastException is thrown before any payment
-        // starts.
-        final GPSDKWdjPayment wdjPayParam = (GPSDKWdjPayment) (Object) payParam;
+        // payParam must really be a GPSDKWdjPayment, or a ClassCastException is thrown before any
+        // payment starts.
+        final GPSDKWdjPayment wdjPayParam = (GPSDKWdjPayment) payParam;
         GPSDKGamePayment param = new GPSDKGamePayment();
         param.mCurrentActivity = wdjPayParam.mWdjActivity;
         param.mPaymentDes = wdjPayParam.mWdjProductDesc;
@@ -229,7 +228,7 @@ public class WdjGPApi implements IGPApi {
             public void onPayFinish(GPPayResult result) {
                 log("pay result " + result);
                 String status = "";
-                mKunlunActivity = ((GPSDKWdjPayment) (Object) payParam).mWdjActivity;
+                mKunlunActivity = wdjPayParam.mWdjActivity;
                 // Codes 0 and 3 count as success. Code 4 goes to onPayFail but reports status
                 // CANCEL. Codes 7 and 8 only reach the activity, not the listener. Code 6 is
                 // dropped, and any unknown code is a failure.
