@@ -430,11 +430,11 @@ public class WdjGPApi implements IGPApi {
                 // Only a successful login (mErrCode 0) is reported as a LOGIN finish, with the uin
                 // and token the SDK returns at that moment.
                 if (result.mErrCode == 0 && ((GPSDKWdjLoginListener) obsv).getLoginFinishListener() != null) {
-                    UnverifiedPlayerImp upi = new UnverifiedPlayerImp(
+                    UnverifiedPlayerImp player = new UnverifiedPlayerImp(
                             getLoginUin(), getLoginToken());
                     ((GPSDKWdjLoginListener) obsv)
                             .getLoginFinishListener().onLoginFinished(
-                            LoginFinishType.LOGIN, upi);
+                            LoginFinishType.LOGIN, player);
                 }
             }
         });

@@ -156,14 +156,14 @@ public class MiluApi extends IBridgeApi {
      * 对应于购买商品的操作，Game在受到用户发起购买指令后，调用此方法与第三方的平台SDK交互，然后使用callback通知结果。
      */
     @Override
-    public void buy(GPSDKGamePayment gsGamePayment, final IGPPayObsv obsv) {
+    public void buy(GPSDKGamePayment payment, final IGPPayObsv obsv) {
         if (!hasInit()) {
             return;
         }
         // The amount is passed as a string in yuan. The price is converted by getPayMoneyInYuan,
         // not taken raw.
-        miluSDKManager.showPay(getActivity(), gsGamePayment.mPlayerId, "" + getPayMoneyInYuan(gsGamePayment), gsGamePayment.mServerId,
-                gsGamePayment.mItemName, gsGamePayment.mPaymentDes, gsGamePayment.mSerialNumber,
+        miluSDKManager.showPay(getActivity(), payment.mPlayerId, getPayMoneyInYuan(payment), payment.mServerId,
+                payment.mItemName, payment.mPaymentDes, payment.mSerialNumber,
                 new OnPaymentListener() {
                     @Override
                     public void paymentSuccess(PaymentCallbackInfo info) {
