@@ -166,14 +166,14 @@ public class PermissionActivity extends Activity {
         Map<String, String> permissionMap = mPermissionData.getRequestPermission();
         StringBuilder stringBuilder = new StringBuilder();
         for (String permission:denyPermissions){
-            String appName = permissionMap.get(permission);
-            if(TextUtils.isEmpty(appName)){
+            String displayName = permissionMap.get(permission);
+            if(TextUtils.isEmpty(displayName)){
                 continue;
             }
             if(stringBuilder.length() != 0){
                 stringBuilder.append("、");
             }
-            stringBuilder.append(appName);
+            stringBuilder.append(displayName);
         }
         // The dialog appears only if at least one denied permission has a name. Otherwise the
         // callback fires at once.
