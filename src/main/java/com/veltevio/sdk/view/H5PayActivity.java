@@ -84,8 +84,7 @@ public class H5PayActivity extends Activity {
                     }
                 }
             };
-            BaseWebViewJsManager baseWebViewJsManager = new BaseWebViewJsManager();
-            baseWebViewJsManager.forJsCallback(mWebView);
+            new BaseWebViewJsManager().forJsCallback(mWebView);
         } catch (Exception e) {
             e.printStackTrace();
         }
