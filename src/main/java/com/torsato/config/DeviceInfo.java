@@ -50,7 +50,7 @@ public class DeviceInfo {
     }
 
     public String getImei(Context ctx) {
-        if (!PermissionChecker2.hasPermission(ctx, Manifest.permission.READ_PHONE_STATE)) {
+        if (!PermissionUtils.hasPermission(ctx, Manifest.permission.READ_PHONE_STATE)) {
             return "";
         }
         try {
@@ -62,7 +62,7 @@ public class DeviceInfo {
     }
 
     public String getImsi(Context ctx) {
-        if (!PermissionChecker2.hasPermission(ctx, Manifest.permission.READ_PHONE_STATE)) {
+        if (!PermissionUtils.hasPermission(ctx, Manifest.permission.READ_PHONE_STATE)) {
             return "";
         }
         try {

@@ -88,7 +88,7 @@ public class ConfigToolsTest {
 
     @Test
     public void permissionGrantedOrDenied() {
-        assertTrue(PermissionChecker2.hasPermission(app, Manifest.permission.READ_PHONE_STATE));
-        assertFalse(PermissionChecker2.hasPermission(app, Manifest.permission.CAMERA));
+        assertTrue(PermissionUtils.hasPermission(app, Manifest.permission.READ_PHONE_STATE));
+        assertFalse(PermissionUtils.hasPermission(app, Manifest.permission.CAMERA));
     }
 }

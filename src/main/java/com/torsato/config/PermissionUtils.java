@@ -3,7 +3,7 @@ package com.torsato.config;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class PermissionChecker2 {
+public class PermissionUtils {
     public static boolean hasPermission(Context ctx, String permName) {
         boolean granted = false;
         try {
