@@ -8,6 +8,7 @@ public interface VoidCallback {
 
     /**
      * Carries no data; implementations learn only that the event finished.
+     * Signals completion only; no result or error is passed back.
      */
     void onComplete();
 }
