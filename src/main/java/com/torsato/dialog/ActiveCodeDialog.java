@@ -34,7 +34,7 @@ public class ActiveCodeDialog extends BaseDialog {
     private int callbackType = 0;
 
 
-    private static final float DESIGN_WIDTH_DP = 720f;
+    private static final float BASE_DENSITY_DPI = 720f;
 
     // 最大尺寸限制 (dp)
     private static final float MAX_WIDTH_DP = 400f;
@@ -82,10 +82,10 @@ public class ActiveCodeDialog extends BaseDialog {
         return dipToPxScaled(dp, scale);
     }
 
-    static public int dipToPxScaled(float px, float scale) {
+    static public int dipToPxScaled(float dp, float scale) {
         // Adding 0.5 rounds to nearest for positive values: 5 dp at scale 1.5 is 7.5, stored as 8
         // px.
-        return (int) (px * scale + 0.5f);
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
@@ -228,7 +228,7 @@ public class ActiveCodeDialog extends BaseDialog {
         if (cachedWidth > 0) return cachedWidth;
         // Scale drops below 1 only above 720 dpi. Example: shortest side 1080 px at 480 dpi gives
         // scale 1.0, so width is 972 px unless the 400 dp cap is smaller.
-        float scale = DESIGN_WIDTH_DP / displayMetrics.densityDpi;
+        float scale = BASE_DENSITY_DPI / displayMetrics.densityDpi;
         if (scale > 1.0f) {
             scale = 1.0f;
         }
@@ -249,7 +249,7 @@ public class ActiveCodeDialog extends BaseDialog {
         if (cachedHeight > 0) return cachedHeight;
         // Height is derived from the shortest side, not the screen height: 1080 px at 480 dpi
         // gives 702 px before the 650 dp cap.
-        float scale = DESIGN_WIDTH_DP / displayMetrics.densityDpi;
+        float scale = BASE_DENSITY_DPI / displayMetrics.densityDpi;
         if (scale > 1.0f) {
             scale = 1.0f;
         }
@@ -257,8 +257,8 @@ public class ActiveCodeDialog extends BaseDialog {
         float baseWidth = minSide * scale;
 
         // 取比例结果和最大值的最小值
-        int maxWidth = dipToPx(MAX_HEIGHT_DP);
-        cachedHeight = Math.min((int) (baseWidth * 0.65), maxWidth);
+        int maxHeight = dipToPx(MAX_HEIGHT_DP);
+        cachedHeight = Math.min((int) (baseWidth * 0.65), maxHeight);
         if (cachedHeight > minSide) cachedHeight = minSide;  // 不要超过最短边
 
         return cachedHeight;

@@ -20,7 +20,7 @@ public class ProtocolWebDialog extends BaseDialog {
     /**
      * 缩放计算的基准屏幕密度（dpi）
      */
-    private static final float BASE_WIDTH_DP = 720f;
+    private static final float BASE_DENSITY_DPI = 720f;
     /**
      * 对话框最大宽度（dp）
      */
@@ -137,7 +137,7 @@ public class ProtocolWebDialog extends BaseDialog {
         // classes are computed separately.
         if (cachedWidth <= 0) {
 
-            float scaleFactor = BASE_WIDTH_DP / displayMetrics.densityDpi;
+            float scaleFactor = BASE_DENSITY_DPI / displayMetrics.densityDpi;
 
             // 缩放比例最大为1.0
             scaleFactor = Math.min(scaleFactor, 1.0f);
@@ -164,7 +164,7 @@ public class ProtocolWebDialog extends BaseDialog {
         if (cachedHeight <= 0) {
 
 
-            float scaleFactor = BASE_WIDTH_DP / displayMetrics.densityDpi;
+            float scaleFactor = BASE_DENSITY_DPI / displayMetrics.densityDpi;
 
             // 缩放比例最大为1.0
             scaleFactor = Math.min(scaleFactor, 1.0f);

@@ -36,7 +36,7 @@ public class UserAgreementDialog extends BaseDialog {
     /**
      * 缩放计算的基准屏幕密度（dpi）
      */
-    private static final float BASE_WIDTH_DP = 720f;
+    private static final float BASE_DENSITY_DPI = 720f;
     /**
      * 对话框最大宽度（dp）
      */
@@ -393,7 +393,7 @@ public class UserAgreementDialog extends BaseDialog {
             // The scale is 1 at or below 720 dpi and shrinks only above it. Example: densityDpi
             // 800 gives 0.9. A 1440 px short side then gives 1296, and 90% of that is 1166 px,
             // unless 360 dp is smaller.
-            float scaleFactor = BASE_WIDTH_DP / displayMetrics.densityDpi;
+            float scaleFactor = BASE_DENSITY_DPI / displayMetrics.densityDpi;
 
             // 缩放比例最大为1.0
             scaleFactor = Math.min(scaleFactor, 1.0f);
@@ -423,7 +423,7 @@ public class UserAgreementDialog extends BaseDialog {
         if (cachedHeight <= 0) {
 
 
-            float scaleFactor = BASE_WIDTH_DP / displayMetrics.densityDpi;
+            float scaleFactor = BASE_DENSITY_DPI / displayMetrics.densityDpi;
 
             // 缩放比例最大为1.0
             scaleFactor = Math.min(scaleFactor, 1.0f);
