@@ -128,7 +128,7 @@ public class UserAgreementDialog extends BaseDialog {
 
         style.append(dialogText);
 
-        ClickableSpan spanPlayCard = new ClickableSpan() {
+        ClickableSpan spanUserAgreement = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 DialogRouter.show(activity, ProtocolWebDialog.class,
@@ -146,7 +146,7 @@ public class UserAgreementDialog extends BaseDialog {
         // The clickable range starts after the first 《 and ends after its 》. Example: 《 at index
         // 30 and a 4-character name give 31 to 36, which is the name plus the closing bracket. The
         // colour span below starts one earlier, at 30, so the opening bracket is coloured too.
-        style.setSpan(spanPlayCard, dialogText.indexOf("《") + 1, dialogText.indexOf("《") + userAgreementName.length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(spanUserAgreement, dialogText.indexOf("《") + 1, dialogText.indexOf("《") + userAgreementName.length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The builder is set on the view again after each span is added. The last of these calls
         // carries every span.
@@ -178,8 +178,8 @@ public class UserAgreementDialog extends BaseDialog {
         int privacyEnd = dialogText.indexOf("《", dialogText.indexOf("《") + 1) + privacyPolicyName.length() + 2;
         style.setSpan(spanPrivacyPolicy, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         protocolView.setText(style);
-        ForegroundColorSpan pp = new ForegroundColorSpan(Color.parseColor("#1990FF"));
-        style.setSpan(pp, privacyStart - 1, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan privacyColorSpan = new ForegroundColorSpan(Color.parseColor("#1990FF"));
+        style.setSpan(privacyColorSpan, privacyStart - 1, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         protocolView.setText(style);
         protocolView.setMovementMethod(LinkMovementMethod.getInstance());//要让点击事件生效必须要设置
         // A transparent highlight keeps the tapped link from being painted with the default
@@ -215,8 +215,8 @@ public class UserAgreementDialog extends BaseDialog {
         };
         style.setSpan(spanChildrenPolicy, childrenStart, childrenEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         protocolView.setText(style);
-        ForegroundColorSpan cp = new ForegroundColorSpan(Color.parseColor("#1990FF"));
-        style.setSpan(cp, childrenStart - 1, childrenEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan childColorSpan = new ForegroundColorSpan(Color.parseColor("#1990FF"));
+        style.setSpan(childColorSpan, childrenStart - 1, childrenEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         protocolView.setText(style);
         protocolView.setMovementMethod(LinkMovementMethod.getInstance());//要让点击事件生效必须要设置
         protocolView.setHighlightColor(context.getResources().getColor(android.R.color.transparent));
@@ -229,7 +229,7 @@ public class UserAgreementDialog extends BaseDialog {
             childrenEnd = childrenStart + sdkAgreementName.length() + 1;
 
             //SDK协议文字也可以跳转到网页显示协议
-            ClickableSpan spanChildrenPolicy2 = new ClickableSpan() {
+            ClickableSpan spanSdkAgreement = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     DialogRouter.show(activity, ProtocolWebDialog.class,
@@ -244,7 +244,7 @@ public class UserAgreementDialog extends BaseDialog {
                     ds.setUnderlineText(false);  //去掉下划线 默认true 有下划线
                 }
             };
-            style.setSpan(spanChildrenPolicy2, childrenStart, childrenEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            style.setSpan(spanSdkAgreement, childrenStart, childrenEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             protocolView.setText(style);
             ForegroundColorSpan sdkPolicy = new ForegroundColorSpan(Color.parseColor("#1990FF"));
             style.setSpan(sdkPolicy, childrenStart - 1, childrenEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -342,18 +342,18 @@ public class UserAgreementDialog extends BaseDialog {
         });
         layout.addView(exitBtn);
 
-        FancyButton closeBtn = new FancyButton(context);
-        closeBtn.setText("同意");
-        closeBtn.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        closeBtn.setPadding(20, 20, 20, 20);
-        closeBtn.setRadius(50);
-        closeBtn.setBorderWidth(1);
-        closeBtn.setBorderColor(Color.parseColor("#FC6475"));
-        closeBtn.setBackgroundColor(Color.parseColor("#FC6475"));
-        closeBtn.setFocusBackgroundColor(Color.parseColor("#EA4E65"));
-        closeBtn.setTextColor(Color.parseColor("#FFFFFF"));
-        closeBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        closeBtn.setOnClickListener(new View.OnClickListener() {
+        FancyButton agreeBtn = new FancyButton(context);
+        agreeBtn.setText("同意");
+        agreeBtn.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        agreeBtn.setPadding(20, 20, 20, 20);
+        agreeBtn.setRadius(50);
+        agreeBtn.setBorderWidth(1);
+        agreeBtn.setBorderColor(Color.parseColor("#FC6475"));
+        agreeBtn.setBackgroundColor(Color.parseColor("#FC6475"));
+        agreeBtn.setFocusBackgroundColor(Color.parseColor("#EA4E65"));
+        agreeBtn.setTextColor(Color.parseColor("#FFFFFF"));
+        agreeBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        agreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //用户同意协议
@@ -375,7 +375,7 @@ public class UserAgreementDialog extends BaseDialog {
                 }
             }
         });
-        layout.addView(closeBtn);
+        layout.addView(agreeBtn);
         containerLayout.addView(layout);
         return containerLayout;
     }
