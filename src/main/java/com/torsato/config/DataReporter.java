@@ -58,8 +58,8 @@ public class DataReporter {
         } catch (JSONException e) {
         }
 
-        String pay = buildEncryptedPayload(context, jsonObject.toString());
-        postAsync(pay);
+        String encryptedPayload = buildEncryptedPayload(context, jsonObject.toString());
+        postAsync(encryptedPayload);
     }
 
     /**
@@ -140,8 +140,8 @@ public class DataReporter {
         String result = "";
         // build encrypted data
         try {
-            JSONObject onlineUrlJson = buildPayload(context, json);
-            result = aesEncrypt(onlineUrlJson.toString(), aesKey);
+            JSONObject payload = buildPayload(context, json);
+            result = aesEncrypt(payload.toString(), aesKey);
         } catch (Exception e) {
             ErrorUtils.printExceptionInfo(e);
         }
@@ -231,8 +231,8 @@ public class DataReporter {
             jsonObject.put("channelSdkVersion", ConfigManager.getInstance().getChannelSdkVersion());
             jsonObject.put("pkgName", ConfigManager.getInstance().getPackageName());
             jsonObject.put("gameVersionCode", String.valueOf(AppUtils.getVersionCode(context)));
-            jsonObject.put("usdkVersionCode", "212");
-            jsonObject.put("usdkVersionName", "2.1.2_1");
+            jsonObject.put("usdkVersionCode", SdkConstants.SDK_VERSION_CODE);
+            jsonObject.put("usdkVersionName", SdkConstants.SDK_VERSION_NAME);
             jsonObject.put("system", "android");
 
             jsonObject.put("imei", deviceInfo.getImei(context));
@@ -248,7 +248,7 @@ public class DataReporter {
 
             jsonObject.put("smd5", AppUtils.getSignatureMd5(context));
 
-            jsonObject.put("pushToken", ConfigManager.getInstance().getPushToken().toString());
+            jsonObject.put("pushToken", ConfigManager.getInstance().getPushToken());
         } catch (JSONException e) {
             jsonObject = null;
         }
