@@ -89,7 +89,7 @@ public class OnlineStatusTracker {
                                                 }
                                             }
                                         }),
-                                        (long) BACKGROUND_CHECK_DELAY_MS);
+                                        BACKGROUND_CHECK_DELAY_MS);
                             }
 
                             public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -128,7 +128,7 @@ public class OnlineStatusTracker {
                             }
                         },
                         0L,
-                        (long) REPORT_INTERVAL_MS);
+                        REPORT_INTERVAL_MS);
             } else {
                 Log.d(LOG_TAG, "rpt_ol_msg...else");
             }
@@ -165,7 +165,7 @@ public class OnlineStatusTracker {
                                 }
                             }
                         },
-                        (long) IDLE_TIMEOUT_MS);
+                        IDLE_TIMEOUT_MS);
             }
         } catch (Exception e) {
             e.printStackTrace();

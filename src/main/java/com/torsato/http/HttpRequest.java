@@ -171,7 +171,7 @@ public class HttpRequest {
 
             final URL mUrl = new URL(this.url);
             urlConn = (HttpsURLConnection) mUrl.openConnection();
-            ((HttpsURLConnection)urlConn).setSSLSocketFactory(sslContext.getSocketFactory());
+            urlConn.setSSLSocketFactory(sslContext.getSocketFactory());
             // Strict hostname checking: the certificate name must match the host, with a wildcard
             // covering only one label.
             urlConn.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
