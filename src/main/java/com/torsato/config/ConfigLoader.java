@@ -54,8 +54,8 @@ public class ConfigLoader {
                     if ("string".equalsIgnoreCase(pullParser.getName())) {
                         if ("name".equalsIgnoreCase(pullParser.getAttributeName(0))) {
                             String key = pullParser.getAttributeValue(0);
-                            String v = pullParser.nextText();
-                            AppInfo.getInstance().putString(key, v);
+                            String value = pullParser.nextText();
+                            AppInfo.getInstance().putString(key, value);
                         }
                     }
 
@@ -112,14 +112,14 @@ public class ConfigLoader {
 
     private static String readAsset(Context context, String fileName) {
 
-        String Result = "";
+        String result = "";
         try (InputStream is = context.getResources().getAssets().open(fileName)) {
             int length = is.available();
             byte[] buffer = new byte[length];
             is.read(buffer);
-            Result = new String(buffer, "UTF-8");
+            result = new String(buffer, "UTF-8");
         } catch (Exception e) {
         }
-        return Result;
+        return result;
     }
 }
