@@ -69,16 +69,16 @@ public class HeroHelper {
 
     /**
      * Re-sends the stored flag rather than taking one, so it can be called again to push the
-     * current state. Sent on channel 2 as a javascript: URL whose && chain makes it a no-op when
-     * txApp.TxGame or the function is absent. The boolean concatenates to its text, giving a call
-     * like "showOrHideQuestionnaire(true)".
+     * current state. Sent as SDK_MSG_EXJSCODE with a javascript: URL whose && chain makes it a
+     * no-op when txApp.TxGame or the function is absent. The boolean concatenates to its text,
+     * giving a call like "showOrHideQuestionnaire(true)".
      */
     public static void tryNotifyGameQuestionnaire() {
         RaldeNorSDK sdk = RaldeNorSDK.getInstance();
         if (isShowQuestionnaire) {
-            sdk.sendMessage2SDK(2, "javascript:txApp.TxGame && txApp.TxGame.showOrHideQuestionnaire && txApp.TxGame.showOrHideQuestionnaire(" + true + ")");
+            sdk.sendMessage2SDK(RaldeNorSDK.SDK_MSG_EXJSCODE, "javascript:txApp.TxGame && txApp.TxGame.showOrHideQuestionnaire && txApp.TxGame.showOrHideQuestionnaire(" + true + ")");
         } else {
-            sdk.sendMessage2SDK(2, "javascript:txApp.TxGame && txApp.TxGame.showOrHideQuestionnaire && txApp.TxGame.showOrHideQuestionnaire(" + false + ")");
+            sdk.sendMessage2SDK(RaldeNorSDK.SDK_MSG_EXJSCODE, "javascript:txApp.TxGame && txApp.TxGame.showOrHideQuestionnaire && txApp.TxGame.showOrHideQuestionnaire(" + false + ")");
         }
     }
 
@@ -94,9 +94,9 @@ public class HeroHelper {
     public static void tryNotifyGameQuestionHint() {
         RaldeNorSDK sdk = RaldeNorSDK.getInstance();
         if (isShowQuestionHint) {
-            sdk.sendMessage2SDK(2, "javascript:txApp.TxGame && txApp.TxGame.showOrHideQuestionHint && txApp.TxGame.showOrHideQuestionHint(" + true + ")");
+            sdk.sendMessage2SDK(RaldeNorSDK.SDK_MSG_EXJSCODE, "javascript:txApp.TxGame && txApp.TxGame.showOrHideQuestionHint && txApp.TxGame.showOrHideQuestionHint(" + true + ")");
         } else {
-            sdk.sendMessage2SDK(2, "javascript:txApp.TxGame && txApp.TxGame.showOrHideQuestionHint && txApp.TxGame.showOrHideQuestionHint(" + false + ")");
+            sdk.sendMessage2SDK(RaldeNorSDK.SDK_MSG_EXJSCODE, "javascript:txApp.TxGame && txApp.TxGame.showOrHideQuestionHint && txApp.TxGame.showOrHideQuestionHint(" + false + ")");
         }
     }
 

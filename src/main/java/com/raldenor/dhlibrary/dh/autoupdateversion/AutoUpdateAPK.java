@@ -316,7 +316,7 @@ public class AutoUpdateAPK {
                 RaldeNorSDK.getInstance().notifySDKMsg(2,101);
                 updateHandler.sendEmptyMessage(TIP_HIDE);
                 updateHandler.sendEmptyMessage(NO_UPDATE);
-                RaldeNorSDK.getInstance().sendMessage2SDK(5,"检查失败，无法连接服务器 请确保网络稳定");
+                RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SHOW_LONG_TIPS,"检查失败，无法连接服务器 请确保网络稳定");
                 RaldeNorSDK.getInstance().postError("downloadVersionXML","检查失败，无法连接服务器\n请确保网络稳定" +finalUrl);
             }
 
@@ -351,7 +351,7 @@ public class AutoUpdateAPK {
             e.printStackTrace();
 
             String re = new String(bytes);
-            RaldeNorSDK.getInstance().sendMessage2SDK(5,"检查失败，配置格式错误2  请联系开发商");
+            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SHOW_LONG_TIPS,"检查失败，配置格式错误2  请联系开发商");
             RaldeNorSDK.getInstance().postError("parseVersionXMLFromString",url+" "+re);
             return false;
         } catch (IOException e) {

@@ -65,7 +65,7 @@ public class ChatVoiceManager {
         this.isNeedUpload = true;
 
         if (!checkAudioPermission()) {
-            RaldeNorSDK.getInstance().sendMessage2SDK(5,"没有相关权限，请在设置中开启录音和读写权限");
+            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SHOW_LONG_TIPS,"没有相关权限，请在设置中开启录音和读写权限");
             ActivityCompat.requestPermissions(RaldeNorSDK.getInstance().getActivity(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO }, 1);
             return;
         }
@@ -120,7 +120,7 @@ public class ChatVoiceManager {
         onRecord(false);
         isRecording = false;
 
-        RaldeNorSDK.getInstance().sendMessage2SDK(6,"取消发送录音");
+        RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SHOW_TIPS,"取消发送录音");
 
         dispose();
     }
@@ -131,7 +131,7 @@ public class ChatVoiceManager {
         String argument = "('"+escaped+"')";
         String mCallBackString = "JavaScript:txitech.utils.PlatHelper.voiceSendBack" + argument;
         Log.v("jsFunc", mCallBackString);
-        RaldeNorSDK.getInstance().sendMessage2SDK(2, mCallBackString);
+        RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_EXJSCODE, mCallBackString);
     }
 
     private void onRecord(boolean start) {
@@ -179,7 +179,7 @@ public class ChatVoiceManager {
                 mUrl = mUrl + "#" + time;
                 getIns().jsCallBack(mUrl);
             } else {
-                RaldeNorSDK.getInstance().sendMessage2SDK(6,"上传失败");
+                RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SHOW_TIPS,"上传失败");
             }
         }
     }

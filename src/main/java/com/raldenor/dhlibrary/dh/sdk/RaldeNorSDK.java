@@ -615,7 +615,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 				});
 			} else {
 				ToastUtil.show("网络未打开", true);
-				settingNetwork(activity, 1);
+				settingNetwork(activity, AR_CHECK_UPDATE);
 				RaldenorStepHelper.sendSimpleStep(400, 1);
 			}
 

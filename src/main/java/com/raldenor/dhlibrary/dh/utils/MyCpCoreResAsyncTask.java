@@ -49,13 +49,13 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
     @Override
     protected void onPreExecute() {
         MyLogger.i("开始执行核心资源处理任务");
-        RaldeNorSDK.getInstance().sendMessage2SDK(3,"核心资源更新中:开始执行核心资源处理任务...");
+        RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_TXUPDATE,"核心资源更新中:开始执行核心资源处理任务...");
         createResDir();
         MyResourceHelper.parseVersionVSFromAssets();
         MyResourceHelper.ResStruct rs=MyResourceHelper.getLocalResStruct("res/version.vs");
         if(rs!=null) {
-            RaldeNorSDK.getInstance().sendMessage2SDK(3, "核心资源版本检查:内部资源版本:" + rs.localVersion);
-            RaldeNorSDK.getInstance().sendMessage2SDK(7, "0");
+            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_TXUPDATE, "核心资源版本检查:内部资源版本:" + rs.localVersion);
+            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_UPDATE_PROGRESS, "0");
             needCopy=DatabaseManager.checkResVersion(rs.localVersion);
             MyLogger.i("是否需要进行覆盖."+needCopy);
         }
@@ -108,7 +108,7 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
         if(UPATE_PROGRESS.equals(values[0])){
             String subFile= MyResourceHelper.getCoreAssetsResName(values[1]);
             String curscan=values[1].substring(0,16);
-            RaldeNorSDK.getInstance().sendMessage2SDK(3,"核心资源更新中:"+curscan+" ..."+values[2]);
+            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_TXUPDATE,"核心资源更新中:"+curscan+" ..."+values[2]);
             if(subFile==null)return;
             MyResourceHelper.ResStruct rs = MyResourceHelper.localResMap.get(subFile);
             if (rs != null) {
@@ -120,7 +120,7 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
             }
         }else if(UPATE_TEXT.equals(values[0])){
             String subFile=values[1];
-            RaldeNorSDK.getInstance().sendMessage2SDK(3,subFile);
+            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_TXUPDATE,subFile);
         }else if(COPY_ALL_FINISHED.equals(values[0])){
             MyLogger.i("全部拷贝完成.");
             this.copyFinished=true;
@@ -181,7 +181,7 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
             int counts=0;
             int perSum=0;
             int temp_per=-1;//上一次百分比的值
-            RaldeNorSDK.getInstance().sendMessage2SDK(7,"0");
+            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_UPDATE_PROGRESS,"0");
 
             for(String cpAssFilename:fList){
                 in = asset_assets.open(srcPath+File.separator+cpAssFilename);
@@ -202,10 +202,10 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
 
                 publishProgress(UPATE_PROGRESS, cpAssFilename," ("+counts+"/"+files+")");
                 perSum=perSum/1;
-                // Percent code 7 is sent only when the value changes. With 300 files, that is
+                // The percent is sent only when the value changes. With 300 files, that is
                 // roughly once every 3 files.
                 if(temp_per!=perSum){
-                    RaldeNorSDK.getInstance().sendMessage2SDK(7,perSum+"");
+                    RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_UPDATE_PROGRESS,perSum+"");
                     temp_per=perSum;
                 }
                 // Adds at least 5 ms per file; for example, 200 files take at least one extra

@@ -201,7 +201,7 @@ public class MyResourceHelper {
             switch (type) {
                 case DOWNLOAD_VERSION_VS_FINISHE: {
                     MyLogger.d("version.vs文件已经下载完毕:");
-                    RaldeNorSDK.getInstance().sendEmptyMessage2SDK(4);
+                    RaldeNorSDK.getInstance().sendEmptyMessage2SDK(RaldeNorSDK.SDK_MSG_VERSION_VS_INITED);
                     break;
                 }
                 case DOWNLOAD_FILE_FINISHED: {
