@@ -595,7 +595,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 	private void checkApkUpdate() {
 		video.setVisibility(View.GONE);
 		loginBtn.setVisibility(View.VISIBLE);
-		RaldenorStepHelper.sendSimpleStep(300);
+		RaldenorStepHelper.sendSimpleStep(RaldenorHelper.APP_UPDATE_CHECK);
 		MyLogger.i("checkApkUpdate");
 		if (RaldenorConfig.isHandleUpdateAPK) {
 			boolean isNetOpen = isOpenNetwork(activity);
@@ -604,11 +604,11 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 					@Override
 					public void onReceiveValue(Integer result) {
 						if (result == 1) { // 1确定更新，否则取消
-							RaldenorStepHelper.sendSimpleStep(400);
+							RaldenorStepHelper.sendSimpleStep(RaldenorHelper.APP_UPDATED);
 							sendEmptyMessage2SDK(SDK_MSG_CHECK_ABI);
 						} else {
 							ToastUtil.show("取消更新操作，退出应用", true);
-							RaldenorStepHelper.sendSimpleStep(400, 1);
+							RaldenorStepHelper.sendSimpleStep(RaldenorHelper.APP_UPDATED, RaldenorHelper.EXTRA_CANCEL_UPDATE_APK);
 							activity.finish();
 						}
 					}
@@ -616,7 +616,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 			} else {
 				ToastUtil.show("网络未打开", true);
 				settingNetwork(activity, AR_CHECK_UPDATE);
-				RaldenorStepHelper.sendSimpleStep(400, 1);
+				RaldenorStepHelper.sendSimpleStep(RaldenorHelper.APP_UPDATED, RaldenorHelper.EXTRA_CANCEL_UPDATE_APK);
 			}
 
 		} else {
@@ -632,7 +632,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 	protected void checkCoreRes() {
 		super.checkCoreRes();
 
-		RaldenorStepHelper.sendSimpleStep(430);
+		RaldenorStepHelper.sendSimpleStep(RaldenorHelper.GAME_RES_CHECK);
 
 		MyResourceHelper.getInstance().initCoreResource();
 

@@ -37,8 +37,7 @@ public class RaldenorHelper {
     public static final int EXTRA_CANCEL_UPDATE_APK=1;
 
     /**
-     * Step codes sent as the "step" field. sendAppOpen writes 100 as a literal rather than using
-     * APP_OPPEN.
+     * Step codes sent as the "step" field.
      */
     public static final int APP_OPPEN=100;
     public static final int APP_LOGO_MOVIE=200;

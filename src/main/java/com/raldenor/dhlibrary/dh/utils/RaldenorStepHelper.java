@@ -20,7 +20,7 @@ public class RaldenorStepHelper {
      */
     public  static void sendAppOpen(){
         JsonObject jsonObject= RaldenorHelper.getDevInfo();
-        jsonObject.addProperty("step",100);
+        jsonObject.addProperty("step",RaldenorHelper.APP_OPPEN);
         RequestBody requestBody= RaldenorHelper.getPhpReuest(jsonObject);
         RaldeNorPostQueue.getInstance().pushPost(RaldenorConfig.GAME_STEP_URL, requestBody, new TxCallBackListener() {
             @Override
