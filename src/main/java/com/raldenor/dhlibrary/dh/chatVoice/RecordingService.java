@@ -35,10 +35,10 @@ public class RecordingService extends Service{
     private MP3Recorder mRecorder = null;
 
     private long mStartingTimeMillis = 0;
-    private int mElapsedMillis = 0;
+    private int mElapsedSeconds = 0;
 
     private Timer timer;
-    private TimerTask mIncrementTimerTask = null;
+    private TimerTask mStopTimerTask = null;
     private final int maxTime = 30000;
 
     private Thread httpThread;
@@ -51,7 +51,7 @@ public class RecordingService extends Service{
         super.onCreate();
         timer = new Timer();
         // Fires once, maxTime ms after startRecording, and ends the recording.
-        mIncrementTimerTask = new TimerTask() {
+        mStopTimerTask = new TimerTask() {
             @Override
             public void run() {
                 stopRecording();
@@ -92,7 +92,7 @@ public class RecordingService extends Service{
 
         mStartingTimeMillis = System.currentTimeMillis();
         // 30000 ms, so a recording lasts at most 30 seconds.
-        timer.schedule(mIncrementTimerTask, maxTime);
+        timer.schedule(mStopTimerTask, maxTime);
 
         try {
             mRecorder.start();
@@ -128,8 +128,8 @@ public class RecordingService extends Service{
             return;
         }
         mRecorder.stop();
-        // Whole seconds despite the field name, e.g. 12500 ms gives 12.
-        mElapsedMillis = (int) ((System.currentTimeMillis() - mStartingTimeMillis)/1000);
+        // Whole seconds, e.g. 12500 ms gives 12.
+        mElapsedSeconds = (int) ((System.currentTimeMillis() - mStartingTimeMillis)/1000);
         mRecorder = null;
         // A cancelled Timer cannot be scheduled again; onCreate builds a new one for each service
         // instance.
@@ -174,7 +174,7 @@ public class RecordingService extends Service{
             Intent intent = new Intent();
             intent.putExtra("responseResult", responseResult);
             intent.putExtra("file", fileName);
-            intent.putExtra("length", ""+ mElapsedMillis);
+            intent.putExtra("length", ""+ mElapsedSeconds);
             intent.setAction("com.raldenor.dhlibrary.dh.chatVoice.RecordingService");
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
