@@ -216,14 +216,14 @@ public class AutoUpdateAPK {
         new Thread() {
             @Override
             public void run() {
-                String downURL = Environment.getExternalStorageDirectory() + File.separator + "raldenor_download" + File.separator+ m_szDownloadPath;
-                System.out.println("[raldenor]" + downURL);
+                String downloadDir = Environment.getExternalStorageDirectory() + File.separator + "raldenor_download" + File.separator+ m_szDownloadPath;
+                System.out.println("[raldenor]" + downloadDir);
 
                 RaldenorHelper.createDoc(Environment.getExternalStorageDirectory() + File.separator + "raldenor_download");
                 RaldenorHelper.createDoc(Environment.getExternalStorageDirectory() + File.separator + "raldenor_download" + File.separator + m_szDownloadPath);
                 RaldenorHelper.createDoc(Environment.getExternalStorageDirectory() + File.separator + "raldenor_download" + File.separator + m_szDownloadPath + File.separator);
 
-                File testFile = new File(downURL, m_szDownloadAPKName);
+                File testFile = new File(downloadDir, m_szDownloadAPKName);
                 if (testFile.exists()) {
                     if (testFile.delete()) {
                         System.out.println("[raldenor]: 删除apk成功");
@@ -261,7 +261,7 @@ public class AutoUpdateAPK {
                     public void onPause() {
 
                     }
-                }, downURL + File.separator + m_szDownloadAPKName);
+                }, downloadDir + File.separator + m_szDownloadAPKName);
             }
         }.start();
     }

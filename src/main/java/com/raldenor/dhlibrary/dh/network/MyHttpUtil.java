@@ -49,8 +49,8 @@ public class MyHttpUtil {
             }
 
             @Override
-            public void complete(String saveUrl, byte[] bytes) {
-                listener.onFinished(bytes != null ? url : saveUrl, bytes);
+            public void complete(String savePath, byte[] bytes) {
+                listener.onFinished(bytes != null ? url : savePath, bytes);
             }
 
             @Override

@@ -453,7 +453,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 				try {
 					if (!MyResourceHelper.isResNeedDownload(resName)) {
 						return new WebResourceResponse(MyResourceHelper.getMimeType(url), "UTF-8",
-								new FileInputStream(MyResourceHelper.getResAbsPath2(resName)));
+								new FileInputStream(MyResourceHelper.getResAbsPathByResName(resName)));
 					}
 					OkHttpInputStream stream = new OkHttpInputStream();
 					stream.load(MyHttpUtil.getInstance().getSyncResponse(url).body().byteStream(), resName, url);

@@ -98,15 +98,15 @@ public class DatabaseManager {
                     new String[] {"curversion"}, "_id=?", new String[] {"1"},
                     null, null, null);
             if(cur != null && cur.moveToNext()) {
-                int serverResVer = cur.getInt(cur.getColumnIndex("curversion"));
-                MyLogger.i("检查本地资源版本. 数据库资源版本：" + serverResVer + " 本地资源版本："
+                int storedResVer = cur.getInt(cur.getColumnIndex("curversion"));
+                MyLogger.i("检查本地资源版本. 数据库资源版本：" + storedResVer + " 本地资源版本："
                         + localResVersion);
                 // True means the local version should win. For example, a stored 0 gives true,
                 // stored 3 against local 5 gives true, and stored 5 against local 5 gives false.
                 // An exception gives false.
-                if(serverResVer <= 0)
+                if(storedResVer <= 0)
                     retVal = true;   // 数据库记录的版本号是0
-                else if(serverResVer < localResVersion)
+                else if(storedResVer < localResVersion)
                     retVal = true;   // 进包大于数据库版本号
                 else
                     retVal = false;  // 数据库版本号大于等于进包版本号

@@ -5,7 +5,7 @@ public interface DownloadListener {
 
     void loading(int progress);
 
-    void complete(String saveUrl, byte[] bytes);
+    void complete(String savePath, byte[] bytes);
 
     void fail();
 }

@@ -65,7 +65,7 @@ public class HttpUtils {
         }
     }
 
-    public static void downFile(String url, final DownloadListener callBack, final String saveUrl) {
+    public static void downFile(String url, final DownloadListener callBack, final String savePath) {
         Request request = new Request.Builder().url(url).build();
         // enqueue() returns at once, and every DownloadListener method runs on an OkHttp worker
         // thread, not the caller's.
@@ -93,11 +93,11 @@ public class HttpUtils {
                     int sum = 0;
                     callBack.start(total);//初始化
                     if (is != null) {
-                        // A non-empty saveUrl streams to that file and complete() gets buf ==
+                        // A non-empty savePath streams to that file and complete() gets buf ==
                         // null. An empty one buffers everything in memory and complete() gets the
-                        // bytes. A null saveUrl throws here and ends in fail().
-                        if (!saveUrl.isEmpty()) {
-                            File file = new File(saveUrl);
+                        // bytes. A null savePath throws here and ends in fail().
+                        if (!savePath.isEmpty()) {
+                            File file = new File(savePath);
                             fos = new FileOutputStream(file);
                             while ((len = is.read(buf)) != -1) {
                                 fos.write(buf, 0, len);
@@ -126,7 +126,7 @@ public class HttpUtils {
                     if (fos != null) {
                         fos.close();
                     }
-                    callBack.complete(saveUrl, buf);
+                    callBack.complete(savePath, buf);
                 } catch (Exception e) {
                     e.printStackTrace();
                     callBack.fail();

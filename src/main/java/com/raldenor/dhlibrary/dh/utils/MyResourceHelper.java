@@ -349,7 +349,7 @@ public class MyResourceHelper {
     }
 
     // 每条记录: 名称长度(1字节) + 名称 + 版本长度(1字节) + 版本 + 32字节MD5
-    public static Map<String, ResStruct> parseVersionVSFromString(byte[] byteArray, Map<String, ResStruct> strucList, int ispack) {
+    public static Map<String, ResStruct> parseVersionVSFromString(byte[] byteArray, Map<String, ResStruct> strucList, int fromCdn) {
         int len = byteArray.length;
         if(len <= 0) {
             return null;
@@ -376,7 +376,7 @@ public class MyResourceHelper {
                 resStruct = new ResStruct(resName, 0, 0, md5);
             }
 
-            if(ispack == 0) {
+            if(fromCdn == 0) {
                 String md5ResName = MyMD5Util.getStrMD5(resName);
                 resStruct.localVersion = Integer.parseInt(version);
                 coreResMap.put(md5ResName, resName);
@@ -446,8 +446,8 @@ public class MyResourceHelper {
     }
 
     // 获取文件绝对路径, 传入参数:res/trunk/1.mp4
-    public static String getResAbsPath2(String url) {
-        return getResAbsPath(MyMD5Util.getStrMD5(url));
+    public static String getResAbsPathByResName(String resName) {
+        return getResAbsPath(MyMD5Util.getStrMD5(resName));
     }
 
     // 获取文件的MINE类型

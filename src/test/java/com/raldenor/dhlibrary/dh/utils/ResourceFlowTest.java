@@ -186,8 +186,8 @@ public class ResourceFlowTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.GONE, h.bg.getVisibility());
             assertTrue(waitFor(() -> version("FileInfos", "filepath", "res/main.js") == 2));
-            assertArrayEquals(served, Files.readAllBytes(new File(MyResourceHelper.getResAbsPath2("res/main.js")).toPath()));
-            String saved = new File(MyResourceHelper.getResAbsPath2("res/main.js")).getCanonicalPath();
+            assertArrayEquals(served, Files.readAllBytes(new File(MyResourceHelper.getResAbsPathByResName("res/main.js")).toPath()));
+            String saved = new File(MyResourceHelper.getResAbsPathByResName("res/main.js")).getCanonicalPath();
             for (File fd : new File("/proc/self/fd").listFiles()) {
                 assertNotEquals(saved, fd.getCanonicalPath()); // the stored file is closed
             }
