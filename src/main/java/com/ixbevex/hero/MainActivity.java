@@ -4,12 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorCallBackListener;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorInterface;
@@ -62,9 +56,8 @@ public class MainActivity extends Activity implements RaldeNorInterface {
 
         RaldeNorSDK sdk = RaldeNorSDK.getInstance();
         sdk.initGameActivity(this, this, new RaldeNorSDKHandler());
-        sdk.initViewUI((Button) findViewById(R.id.main_login), (ImageView) findViewById(R.id.main_bg),
-                (TextView) findViewById(R.id.main_update), (ProgressBar) findViewById(R.id.main_progress),
-                (VideoView) findViewById(R.id.main_video), (RelativeLayout) findViewById(R.id.main_layout));
+        sdk.initViewUI(findViewById(R.id.main_login), findViewById(R.id.main_bg), findViewById(R.id.main_update),
+                findViewById(R.id.main_progress), findViewById(R.id.main_video), findViewById(R.id.main_layout));
         sdk.onCreate(this);
 
         GPApiFactory.getGPApi().onCreate(this);

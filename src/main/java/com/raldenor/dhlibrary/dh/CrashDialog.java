@@ -31,9 +31,8 @@ public class CrashDialog extends Activity {
         setFinishOnTouchOutside(false);
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            String pathName = Environment.getExternalStorageDirectory()
+            mFilePath = Environment.getExternalStorageDirectory()
                     .getAbsolutePath()+"/crashs/ixbevex_crash.log";
-            mFilePath = pathName;
         }else{
             System.out.println("没有对应的位置");
         }

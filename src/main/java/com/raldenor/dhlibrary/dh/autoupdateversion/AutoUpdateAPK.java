@@ -95,8 +95,6 @@ public class AutoUpdateAPK {
     {
         @Override
         public void handleMessage(Message msg) {
-            Boolean flag=true;
-
             switch (msg.what) {
                 case START_CHECK_VERSION:
                     DialogHelper.ShowTip(RaldenorConfig.CHECK_APK_VERSION_TIPS);
@@ -111,7 +109,7 @@ public class AutoUpdateAPK {
                     break;
 
                 case ASK_DOWNLOAD:
-                    s_instance.m_callback.checkUpdateCompleted(flag,msg.obj.toString());
+                    s_instance.m_callback.checkUpdateCompleted(true,msg.obj.toString());
                     break;
                 case ERROR_UPDATE_XML:
                     onUpdateEnd(AutoUpdateAPK.APK_UPDATE_OWNLOAD_XML_ERROR);
@@ -272,14 +270,13 @@ public class AutoUpdateAPK {
         RaldeNorSDK.getInstance().notifySDKEmptyMsg(1);
 
         final String finalUrl = url + "?r=" + new Random().nextInt();
-        final  String url1 = finalUrl;
         // 异步下载一个文件
         MyHttpUtil.getInstance().downFileAsync(finalUrl, new MyDownloadListner() {
             @Override
             public void onFinished(String url, byte[] bytes) {
                 RaldeNorSDK.getInstance().notifySDKMsg(2,100);
 
-                if (parseVersionXMLFromString(bytes, url1)) {
+                if (parseVersionXMLFromString(bytes, finalUrl)) {
                     if(isEnableDownRes)
                     {
                         RaldenorConfig.isEnableDownRes=isEnableDownRes;
@@ -350,9 +347,8 @@ public class AutoUpdateAPK {
         } catch (SAXException e) {
             e.printStackTrace();
 
-            String re = new String(bytes);
             RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SHOW_LONG_TIPS,"检查失败，配置格式错误2  请联系开发商");
-            RaldeNorSDK.getInstance().postError("parseVersionXMLFromString",url+" "+re);
+            RaldeNorSDK.getInstance().postError("parseVersionXMLFromString",url+" "+new String(bytes));
             return false;
         } catch (IOException e) {
             e.printStackTrace();

@@ -79,12 +79,10 @@ public class MyDownloadManager {
                                 startDown2Storage();
                                 break;
                             case MSG_DOWN_FINISH:
-                                String url = msg.obj.toString();
-                                DownResFinished(url);
+                                DownResFinished(msg.obj.toString());
                                 break;
                             case MSG_DOWN_FAILED:
-                                String failurl = msg.obj.toString();
-                                DownResFinished(failurl);
+                                DownResFinished(msg.obj.toString());
                                 break;
                             default:
                                 super.handleMessage(msg);

@@ -95,7 +95,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 	private static RaldeNorSDKHandler raldeNorSDKHandler = null;
 	public static String webViewUrl = null;
 	private DatabaseManager databaseManager;
-	private Long session = (long) 0;
+	private Long session = 0L;
 	private int versionCode = 0;
 	private String versionName = "";
 

@@ -119,8 +119,7 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
                 RaldeNorSDK.getInstance().updateOrInsert("FileInfos",subFile,cv);
             }
         }else if(UPATE_TEXT.equals(values[0])){
-            String subFile=values[1];
-            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_TXUPDATE,subFile);
+            RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_TXUPDATE,values[1]);
         }else if(COPY_ALL_FINISHED.equals(values[0])){
             MyLogger.i("全部拷贝完成.");
             this.copyFinished=true;
@@ -157,8 +156,7 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
                         // to srcPath.
                         if ("".equals(line)) continue;
                         fList.add(line);
-                        String resItem=line;
-                        publishProgress(UPATE_TEXT,"扫描资源:"+resItem+"...");
+                        publishProgress(UPATE_TEXT,"扫描资源:"+line+"...");
                     }
 
                 }
@@ -201,7 +199,6 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
                 perSum=counts*100/files;
 
                 publishProgress(UPATE_PROGRESS, cpAssFilename," ("+counts+"/"+files+")");
-                perSum=perSum/1;
                 // The percent is sent only when the value changes. With 300 files, that is
                 // roughly once every 3 files.
                 if(temp_per!=perSum){

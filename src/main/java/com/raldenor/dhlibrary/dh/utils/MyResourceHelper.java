@@ -197,8 +197,7 @@ public class MyResourceHelper {
     private static class UpdateHandle extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int type = msg.what;
-            switch (type) {
+            switch (msg.what) {
                 case DOWNLOAD_VERSION_VS_FINISHE: {
                     MyLogger.d("version.vs文件已经下载完毕:");
                     RaldeNorSDK.getInstance().sendEmptyMessage2SDK(RaldeNorSDK.SDK_MSG_VERSION_VS_INITED);
@@ -417,8 +416,7 @@ public class MyResourceHelper {
         if(resFilePath == null || RaldenorConfig.resCdnUrl == null) {
             return null;
         }
-        resFilePath = RaldenorConfig.resCdnUrl + resFilePath;
-        return resFilePath;
+        return RaldenorConfig.resCdnUrl + resFilePath;
     }
 
     // 获取资源存放目录

@@ -149,13 +149,11 @@ public class RaldenorHelper {
 
 
     public static void sendPhpPost(String url, TxCallBackListener callBack, RequestBody requestbody){
-        MyPhpPost myPhpPost = new MyPhpPost(url, requestbody, callBack);
-        MyHttpUtil.getInstance().sendPhpPost(myPhpPost);
+        MyHttpUtil.getInstance().sendPhpPost(new MyPhpPost(url, requestbody, callBack));
     }
 
     public static void sendPhpGet(String url,TxCallBackListener callBack){
-        MyPhpGet myPhpGet=new MyPhpGet(url,callBack);
-        MyHttpUtil.getInstance().sendPhpGet(myPhpGet);
+        MyHttpUtil.getInstance().sendPhpGet(new MyPhpGet(url,callBack));
     }
 
 
@@ -197,7 +195,7 @@ public class RaldenorHelper {
             if(s.length()>2&&s.substring(0,1).equals("\"")&&s.substring(s.length() - 1, s.length()).equals("\"")){
                 s=s.substring(1,s.length()-1);
             }
-            builder.add(entry.getKey().toString(),s);
+            builder.add(entry.getKey(),s);
         }
         return builder.build();
     }
