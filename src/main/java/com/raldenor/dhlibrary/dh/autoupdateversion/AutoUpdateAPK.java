@@ -239,14 +239,14 @@ public class AutoUpdateAPK {
                     }
 
                     @Override
-                    public void onProgress(long l, long l1) {
-                        m_iProgressValue = (int) ((float) l / l1 * 100);
+                    public void onProgress(long progress, long total) {
+                        m_iProgressValue = (int) ((float) progress / total * 100);
                         m_iProgressValue=Math.min(m_iProgressValue, 99);
                         updateHandler.sendMessage(updateHandler.obtainMessage(UPDATE_DOWNLOADING));
                     }
 
                     @Override
-                    public void onFail(String s) {
+                    public void onFail(String msg) {
                         updateHandler.sendEmptyMessage(UPDATE_DOWNLOAD_FAIL);
                     }
 
@@ -304,12 +304,12 @@ public class AutoUpdateAPK {
             }
 
             @Override
-            public void onProgress(long l, long l1) {
+            public void onProgress(long progress, long total) {
 
             }
 
             @Override
-            public void onFail(String s) {
+            public void onFail(String msg) {
                 RaldeNorSDK.getInstance().notifySDKMsg(2,101);
                 updateHandler.sendEmptyMessage(TIP_HIDE);
                 updateHandler.sendEmptyMessage(NO_UPDATE);

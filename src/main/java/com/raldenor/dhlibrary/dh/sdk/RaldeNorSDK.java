@@ -912,19 +912,19 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 	/**
 	 * 点击后退键时调用
 	 */
-	public void onBackPressed(final RaldeNorCallBackListener<Void> cal) {
+	public void onBackPressed(final RaldeNorCallBackListener<Void> callback) {
 		super.onBackPressed();
 		// 确认后执行退出游戏的回调
 		DialogHelper.Confirm(activity, "温馨提示", "您确定要退出游戏吗？", "是的",
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
-						cal.onCallback(null);
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						callback.onCallback(null);
 					}
 				}, "取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						ToastUtil.show("取消退出游戏");
 					}
 				});

@@ -54,8 +54,8 @@ public class CommonUtil {
     /**
      * Whitespace-only text counts as empty, e.g. "  " returns true.
      */
-    public static boolean isNullOrEmpty(String paramString) {
-        if ((paramString == null) || (paramString.trim().length() == 0)) {
+    public static boolean isNullOrEmpty(String text) {
+        if ((text == null) || (text.trim().length() == 0)) {
             return true;
         }
         return false;

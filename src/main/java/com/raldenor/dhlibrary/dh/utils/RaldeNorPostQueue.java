@@ -62,16 +62,16 @@ public class RaldeNorPostQueue {
         if(listRequest.get(0)==null){
             RaldenorHelper.sendPhpGet(listUrl.get(0), new TxCallBackListener() {
                 @Override
-                public void OnCallBack(int i, String s) {
-                    System.out.println("OnGetCallBack "+i+" "+s+" "+listTryTimes.get(0));
+                public void OnCallBack(int code, String body) {
+                    System.out.println("OnGetCallBack "+code+" "+body+" "+listTryTimes.get(0));
                     // The caller's listener fires on every attempt, failed ones included, with the
                     // raw result code.
                     if(listCallBack.get(0)!=null){
-                        listCallBack.get(0).OnCallBack(i,s);
+                        listCallBack.get(0).OnCallBack(code,body);
                     }
                     isSend=false;
                     // Only a code of 0 counts as success.
-                    boolean isScu=(i==0);
+                    boolean isScu=(code==0);
                     if(isScu){
                         removeFirst();
                     }
@@ -108,13 +108,13 @@ public class RaldeNorPostQueue {
             // time.
             RaldenorHelper.sendPhpPost(listUrl.get(0), new TxCallBackListener() {
                 @Override
-                public void OnCallBack(int i, String s) {
-                    System.out.println("OnPostCallBack "+i+" "+s+" "+listTryTimes.get(0));
+                public void OnCallBack(int code, String body) {
+                    System.out.println("OnPostCallBack "+code+" "+body+" "+listTryTimes.get(0));
                     if(listCallBack.get(0)!=null){
-                        listCallBack.get(0).OnCallBack(i,s);
+                        listCallBack.get(0).OnCallBack(code,body);
                     }
                     isSend=false;
-                    boolean isScu=(i==0);
+                    boolean isScu=(code==0);
                     if(isScu){
                         removeFirst();
                     }

@@ -24,10 +24,10 @@ public class RaldenorStepHelper {
         RequestBody requestBody= RaldenorHelper.getPhpReuest(jsonObject);
         RaldeNorPostQueue.getInstance().pushPost(RaldenorConfig.GAME_STEP_URL, requestBody, new TxCallBackListener() {
             @Override
-            public void OnCallBack(int i,String s) {
-                if(i==0){
+            public void OnCallBack(int code,String body) {
+                if(code==0){
                     try {
-                        JSONObject json=new JSONObject(s);
+                        JSONObject json=new JSONObject(body);
                         if(json.has("session")){
                             // getLong throws when "session" is not numeric, and the catch then
                             // keeps the previous session.
@@ -36,7 +36,7 @@ public class RaldenorStepHelper {
                             System.out.println("[dhsdk] 收到session="+session);
                         }
                     }catch (Exception e){
-                        System.out.println("解析session失败"+s);
+                        System.out.println("解析session失败"+body);
                     }
 
                 }else{
@@ -61,15 +61,15 @@ public class RaldenorStepHelper {
         RequestBody requestBody= RaldenorHelper.getPhpReuest(jsonObject);
         RaldeNorPostQueue.getInstance().pushPost(RaldenorConfig.GAME_STEP_URL, requestBody, new TxCallBackListener() {
             @Override
-            public void OnCallBack(int i,String s) {
-                if(i!=0){
+            public void OnCallBack(int code,String body) {
+                if(code!=0){
                     System.out.println("[dhsdk] 发送步骤失败"+step+","+RaldenorConfig.AGENT);
                 }else{
                     // Adopts a session from this reply only while none is held and the value is
                     // positive.
                     if(session==0){
                         try {
-                            JSONObject json=new JSONObject(s);
+                            JSONObject json=new JSONObject(body);
                             Long tmpSession=0L;
                             if(json.has("session")){
                                 tmpSession=json.getLong("session");
