@@ -38,7 +38,7 @@ public class MyDownloadManager {
     private static volatile Handler subHandler;
     private static volatile Looper subLooper;
 
-    private ConcurrentLinkedQueue<String> tempQueue = new ConcurrentLinkedQueue<>();
+    private ConcurrentLinkedQueue<String> startedQueue = new ConcurrentLinkedQueue<>();
 
     private int finishedCount = 0;
     private int waitingCount = 0;
@@ -127,16 +127,16 @@ public class MyDownloadManager {
         }
         if(taskCount >= RaldenorConfig.MAX_TASK_COUNT)
             return;
-        String url = pickOneRes();
-        if(url == null || url.isEmpty())
+        String resName = pickOneRes();
+        if(resName == null || resName.isEmpty())
             return;
-        String resUrl = MyResourceHelper.getResUrl(url);
+        String resUrl = MyResourceHelper.getResUrl(resName);
         if(resUrl != null && resUrl.isEmpty() == false){
             taskCount++;
-            DownloadTask downloadTask = new DownloadTask(new FilePoint(url,null),null);
-            mDownloadTasks.put(url,downloadTask);
+            DownloadTask downloadTask = new DownloadTask(new FilePoint(resName,null),null);
+            mDownloadTasks.put(resName,downloadTask);
 
-            tempQueue.add(url);
+            startedQueue.add(resName);
             downloadTask.startDown2Storage();
         }
     }
@@ -170,20 +170,20 @@ public class MyDownloadManager {
         // Runs zero times when every slot is taken. An empty queue still uses up an iteration
         // through continue.
         for(int i = 0;i<avalibleCount;++i){
-            String url = pickOneRes();
-            if(url == null || url.isEmpty())
+            String resName = pickOneRes();
+            if(resName == null || resName.isEmpty())
                 continue;
-            String resUrl = MyResourceHelper.getResUrl(url);
+            String resUrl = MyResourceHelper.getResUrl(resName);
             if(resUrl == null || resUrl.isEmpty() == true){
                 //若没有收集该url则跳过下载
                 continue;
             }
 
             taskCount++;
-            DownloadTask downloadTask = new DownloadTask(new FilePoint(url,null),null);
-            mDownloadTasks.put(url,downloadTask);
+            DownloadTask downloadTask = new DownloadTask(new FilePoint(resName,null),null);
+            mDownloadTasks.put(resName,downloadTask);
 
-            tempQueue.add(url);
+            startedQueue.add(resName);
             downloadTask.startDown2Storage();
         }
     }
@@ -222,9 +222,9 @@ public class MyDownloadManager {
         long waitTime;
         if(waitingCount > 0){
             //计算后面剩余的时间进度：初始为Max等待，结束为Min等待
-            double ration1 = (waitingCount - finishedCount)*1.0/(waitingCount*1.0);
-            double ration2 = Math.abs(ration1*400);
-            waitTime = (long) Math.ceil(ration2 + 20);
+            double remainingShare = (waitingCount - finishedCount)*1.0/(waitingCount*1.0);
+            double extraWait = Math.abs(remainingShare*400);
+            waitTime = (long) Math.ceil(extraWait + 20);
         }
         else{
             //无等待数量时使用固定延时

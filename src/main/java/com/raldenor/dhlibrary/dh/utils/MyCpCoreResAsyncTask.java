@@ -175,14 +175,14 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
             //资源导入更新目录
             String toPath = MyResourceHelper.getResourcePath();
             int files = fList.size();
-            AssetManager asset_assets=RaldeNorSDK.getInstance().getActivity().getAssets();
+            AssetManager assets=RaldeNorSDK.getInstance().getActivity().getAssets();
             int counts=0;
-            int perSum=0;
-            int temp_per=-1;//上一次百分比的值
+            int percent=0;
+            int lastPercent=-1;//上一次百分比的值
             RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_UPDATE_PROGRESS,"0");
 
             for(String cpAssFilename:fList){
-                in = asset_assets.open(srcPath+File.separator+cpAssFilename);
+                in = assets.open(srcPath+File.separator+cpAssFilename);
                 // Each file is written under toPath with the same relative name, so any subfolders
                 // in it must already exist.
                 out=new FileOutputStream(new File(toPath, cpAssFilename));
@@ -196,14 +196,14 @@ public class MyCpCoreResAsyncTask extends AsyncTask<Void, String, Void> {
                 counts++;
                 // Integer percent; for example, 3 of 7 files gives 42. With an empty list the loop
                 // never runs, so files is never used as a divisor of 0.
-                perSum=counts*100/files;
+                percent=counts*100/files;
 
                 publishProgress(UPATE_PROGRESS, cpAssFilename," ("+counts+"/"+files+")");
                 // The percent is sent only when the value changes. With 300 files, that is
                 // roughly once every 3 files.
-                if(temp_per!=perSum){
-                    RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_UPDATE_PROGRESS,perSum+"");
-                    temp_per=perSum;
+                if(lastPercent!=percent){
+                    RaldeNorSDK.getInstance().sendMessage2SDK(RaldeNorSDK.SDK_MSG_SET_UPDATE_PROGRESS,percent+"");
+                    lastPercent=percent;
                 }
                 // Adds at least 5 ms per file; for example, 200 files take at least one extra
                 // second.

@@ -40,7 +40,7 @@ public class MyResourceHelper {
     private static ConcurrentHashMap<String, ResStruct> cdnResMap = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String, ResStruct> curResMap = new ConcurrentHashMap<>();
     public static Map<String, String> coreResMap = new HashMap<>(); // key:资源名的MD5 value:资源名
-    private static Queue<String> mfList = null;
+    private static Queue<String> cdnResNames = null;
 
     private static MyResourceHelper s_instance;
     private static boolean versionVsIsInited = false;           // 是否已经初始化
@@ -166,17 +166,17 @@ public class MyResourceHelper {
         }
 
         int count = 0;
-        if(mfList != null && mfList.size() > 0) {
+        if(cdnResNames != null && cdnResNames.size() > 0) {
             String resName;
-            while(!mfList.isEmpty()) {
-                resName = mfList.poll();
+            while(!cdnResNames.isEmpty()) {
+                resName = cdnResNames.poll();
                 ResStruct resStruct = cdnResMap.get(resName);
                 if(resStruct != null && resStruct.localVersion != resStruct.cdnVersion) {
                     count++;
                     MyDownloadManager.getInstance().pushRes2WaitingQueue(resName);
                 }
             }
-            mfList = null;
+            cdnResNames = null;
         }
         MyLogger.i("待下载的文件数量:" + String.valueOf(count) + " cdnResMapSize:" + String.valueOf(cdnResMap.size())
                 + " localResMapSize:" + String.valueOf(localResMap.size()) + " curResMapSize:" + String.valueOf(curResMap.size()));
@@ -354,7 +354,7 @@ public class MyResourceHelper {
             return null;
         }
 
-        mfList = new LinkedList<>();
+        cdnResNames = new LinkedList<>();
 
         String resName;
         String version;
@@ -381,7 +381,7 @@ public class MyResourceHelper {
                 coreResMap.put(md5ResName, resName);
             } else {
                 resStruct.cdnVersion = Integer.parseInt(version);
-                mfList.offer(resName);
+                cdnResNames.offer(resName);
             }
             resStruct.fMd5 = md5;
             strucList.put(resName, resStruct);
