@@ -764,7 +764,7 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 			int resultCode, Intent data) {
 		super.onActivityResult(context, requestCode, resultCode, data);
 		switch (requestCode) {
-		case 0:
+		case PermissionChecker.SETTINGS_REQUEST_CODE:
 			if (permissionChecker.isLackPermissions(PERMISSIONS)) {
 				permissionChecker.requestPermissions();
 			} else {

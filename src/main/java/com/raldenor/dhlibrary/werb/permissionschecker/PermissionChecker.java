@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PermissionChecker {
     private static final int PERMISSION_REQUEST_CODE = 1;
-    private static final int SETTINGS_REQUEST_CODE = 0;
+    public static final int SETTINGS_REQUEST_CODE = 0;
 
     private final Activity mActivity;
     private String mTitle;
