@@ -292,13 +292,12 @@ public class MyResourceHelper {
             bos.flush();
 
             buffer = bos.toByteArray();
-            int bufferLen =  buffer.length;
 
             String fileDir = getResourcePath();
             // 写文件
             String fileName = MyMD5Util.getStrMD5("res/version.vs");
             fos = new FileOutputStream(new File(fileDir, fileName));
-            fos.write(buffer, 0, bufferLen);
+            fos.write(buffer);
 
             fos.flush();
 

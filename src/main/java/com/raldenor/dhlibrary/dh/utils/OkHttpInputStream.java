@@ -39,14 +39,11 @@ public class OkHttpInputStream extends InputStream {
             // 内容合法, 则写文件
             FileOutputStream fos = null;
             try {
-                byte[] buffer = baos.toByteArray();
-                int bufferLen =  buffer.length;
-
                 String fileDir = MyResourceHelper.getResourcePath();
                 // 写文件
                 String fileName = MyMD5Util.getStrMD5(resName);
                 fos = new FileOutputStream(new File(fileDir, fileName));
-                fos.write(buffer, 0, bufferLen);
+                fos.write(fileByteArray);
                 fos.flush();
 
                 MyLogger.d("uesed data from network :"+ MyResourceHelper.getResAbsPath(fileName) + " "+ resName);
