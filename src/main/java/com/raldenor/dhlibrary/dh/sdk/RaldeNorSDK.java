@@ -413,9 +413,9 @@ public class RaldeNorSDK extends RaldeNorBaseSDK {
 			 * 证书错误时取消加载
 			 */
 			@Override
-			public void onReceivedSslError(WebView paramWebView,
-					SslErrorHandler paramSslErrorHandler, SslError paramSslError) {
-				paramSslErrorHandler.cancel();
+			public void onReceivedSslError(WebView view,
+					SslErrorHandler handler, SslError error) {
+				handler.cancel();
 			}
 
 			@Override

@@ -42,7 +42,7 @@ public class CommonUtil {
                 if (isNullOrEmpty(sDeviceID)) {
                     sDeviceID = getAndroidId(context);
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 sDeviceID = getAndroidId(context);
             }
             return sDeviceID;

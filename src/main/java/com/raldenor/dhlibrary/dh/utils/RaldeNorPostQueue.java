@@ -71,12 +71,12 @@ public class RaldeNorPostQueue {
                     }
                     isSend=false;
                     // Only a code of 0 counts as success.
-                    boolean isScu=(code==0);
-                    if(isScu){
+                    boolean isSuccess=(code==0);
+                    if(isSuccess){
                         removeFirst();
                     }
 
-                    if(!isScu){
+                    if(!isSuccess){
                         if(listTryTimes.get(0)==-1){
                             //一直尝试
                             TimerTask timerTaskPing=new TimerTask() {
@@ -114,12 +114,12 @@ public class RaldeNorPostQueue {
                         listCallBack.get(0).OnCallBack(code,body);
                     }
                     isSend=false;
-                    boolean isScu=(code==0);
-                    if(isScu){
+                    boolean isSuccess=(code==0);
+                    if(isSuccess){
                         removeFirst();
                     }
 
-                    if(!isScu){
+                    if(!isSuccess){
                         if(listTryTimes.get(0)==-1){
                             //一直尝试
                             TimerTask timerTaskPing=new TimerTask() {
